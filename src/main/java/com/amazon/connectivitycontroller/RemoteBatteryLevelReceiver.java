@@ -48,7 +48,7 @@ public class RemoteBatteryLevelReceiver extends BroadcastReceiver {
                 @Override
                 public void onServiceDisconnected(int profile) {
                 }
-            }, BluetoothProfile.INPUT_DEVICE);
+            }, BluetoothProfile.HID_HOST);
 
         } else if ("amazon.bluetooth.input.profile.action.BATTERY_LEVEL_UPDATE".equals(action)) {
             Log.d(TAG, "BluetoothInputDevice.ACTION_BATTERY_LEVEL_UPDATE received");

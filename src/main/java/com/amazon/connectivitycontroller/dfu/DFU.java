@@ -13,6 +13,8 @@ import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.amazon.android.bluetooth.AmazonBluetoothDevice;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,7 +48,7 @@ public final class DFU {
 	// A missing hidden constructor fails class initialisation, so DFU cannot be loaded at all.
 	try {
 	    sBluetoothSocket = BluetoothSocket.class.getDeclaredConstructor(
-		    int.class, int.class, boolean.class, boolean.class,
+		    int.class, boolean.class, boolean.class,
 		    BluetoothDevice.class, int.class, ParcelUuid.class);
 	    sBluetoothSocket.setAccessible(true);
 	} catch (NoSuchMethodException e) {
@@ -86,7 +88,7 @@ public final class DFU {
      * reset the device. Return 0 if successful, otherwise error code.
      */
     public int remoteWipe(final boolean factoryReset) {
-	int vid = mDevice.getVid();
+	int vid = AmazonBluetoothDevice.getVid(mDevice);
 	if (DBG)
 	    Log.d(TAG, " getVid=" + vid);
 	// Any other VID uses the classic RFCOMM path.
@@ -177,7 +179,7 @@ public final class DFU {
 	    // Channel -1 with sppUUID makes the connect step look up the RFCOMM channel through SDP.
 	    // mSocket is set before connect so that close() can still reach the socket while it is
 	    // connecting.
-	    socket = sBluetoothSocket.newInstance(1, -1, false, false, mDevice,
+	    socket = sBluetoothSocket.newInstance(1, false, false, mDevice,
 		    -1, sppUUID);
 	    mSocket = socket;
 	} catch (Exception e) {

@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import com.amazon.android.bluetooth.AmazonBluetoothDevice;
 import com.amazon.connectivitycontroller.RemoteDeviceInternal;
 import com.amazon.connectivitycontroller.devices.RemoteBluetoothDevice;
 import com.amazon.connectivitycontroller.settingslib.bluetooth.BluetoothCallback;
@@ -165,16 +166,51 @@ public final class BTControllerManager implements BaseControllerManager {
                                 Log.d(TAG, "New device found..device[" + device + "]");
                             }
                             // A found device is reported only when its name passes
-                            // validateRemoteDeviceName. Other actions update the device manager
-                            // but report nothing.
+                            // validateRemoteDeviceName. A pairing request is reported with its
+                            // key, variant and secure flag.
                             if (validateRemoteDeviceName(device)) {
                                 mRegisteredCallback.onDeviceAdded(device);
                             }
+                        } else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
+                            mRegisteredCallback.onPairingRequest(device,
+                                    intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_KEY,
+                                            BluetoothDevice.ERROR),
+                                    intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT,
+                                            BluetoothDevice.ERROR),
+                                    intent.getBooleanExtra(EXTRA_SECURE_PAIRING, false));
                         }
 
                     }
                 }
             });
+        }
+    };
+
+    /**
+     * Keeps the A2DP source, A2DP sink and AVRCP controller proxies while their profiles are up.
+     */
+    private final BluetoothProfile.ServiceListener mProfileListener =
+            new BluetoothProfile.ServiceListener() {
+        @Override
+        public void onServiceConnected(int profile, BluetoothProfile proxy) {
+            if (profile == BluetoothProfile.A2DP) {
+                mA2dpSourceService = (BluetoothA2dp) proxy;
+            } else if (profile == BluetoothProfile.A2DP_SINK) {
+                mA2dpSinkService = (BluetoothA2dpSink) proxy;
+            } else if (profile == BluetoothProfile.AVRCP_CONTROLLER) {
+                mAvrcpController = (BluetoothAvrcpController) proxy;
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(int profile) {
+            if (profile == BluetoothProfile.A2DP) {
+                mA2dpSourceService = null;
+            } else if (profile == BluetoothProfile.A2DP_SINK) {
+                mA2dpSinkService = null;
+            } else if (profile == BluetoothProfile.AVRCP_CONTROLLER) {
+                mAvrcpController = null;
+            }
         }
     };
 
@@ -291,8 +327,8 @@ public final class BTControllerManager implements BaseControllerManager {
                                     cachedDevice.getDevice().getAddress()));
                     BluetoothDevice btDevice = cachedDevice.getDevice();
 
-                    Log.d(TAG, "Remote VID:" + btDevice.getVid()
-                            +",Remote PID:" + btDevice.getPid()
+                    Log.d(TAG, "Remote VID:" + AmazonBluetoothDevice.getVid(btDevice)
+                            +",Remote PID:" + AmazonBluetoothDevice.getPid(btDevice)
                             + ",BondState:" + btDevice.getBondState());
                     RemoteDeviceManager rdm = RemoteDeviceManager.getInstance(mContext);
                     RemoteDeviceInternal remoteDevice = rdm.getRemoteDevice(btDevice,
@@ -366,8 +402,8 @@ public final class BTControllerManager implements BaseControllerManager {
                     //BluetoothDevice instead of going through RemoteDeviceManager.
                     if (bondState == BluetoothDevice.BOND_NONE) {
                         remoteDevice = new RemoteDeviceInternal(btDevice.getName(),
-                                btDevice.getAddress(), btDevice.getPid(),
-                                btDevice.getVid(), 1, null, null, null, null, 2, 0);
+                                btDevice.getAddress(), AmazonBluetoothDevice.getPid(btDevice),
+                                AmazonBluetoothDevice.getVid(btDevice), 1, null, null, null, null, 2, 0);
                     } else {
                         RemoteDeviceManager rdm = RemoteDeviceManager.getInstance(mContext);
                         remoteDevice = rdm.getRemoteDevice(btDevice,
@@ -696,7 +732,7 @@ public final class BTControllerManager implements BaseControllerManager {
                     Log.i(TAG, "Sending onConnectState Callback");
                     int newState = getInternalConnectionState(state);
                     mRegisteredCallback.onConnectStateChanged(device, newState);
-                } else if (BluetoothA2dpSink.ACTION_PLAYING_STATE_CHANGED.equals(action)) {
+                } else if ("android.bluetooth.a2dp-sink.profile.action.PLAYING_STATE_CHANGED".equals(action)) {
                     Log.i(TAG, "Handling A2DP Sink Media Playing state changed");
                     if (device == null) {
                         Log.e(TAG, "BluetoothA2dpSink.ACTION_PLAYING_STATE_CHANGED"
@@ -720,16 +756,16 @@ public final class BTControllerManager implements BaseControllerManager {
                         // other pair reports 1. For example, PLAYING -> PLAYING gives 1 and
                         // NOT_PLAYING -> PLAYING gives 0.
                         int playingState = 1;
-                        if (oldState == BluetoothA2dpSink.STATE_NOT_PLAYING
-                                && newState == BluetoothA2dpSink.STATE_PLAYING) {
+                        if (oldState == BluetoothA2dp.STATE_NOT_PLAYING
+                                && newState == BluetoothA2dp.STATE_PLAYING) {
                             playingState = 0;
                         }
                         mRegisteredCallback.onA2DPPlayingStateChanged(device, playingState);
                     }
-                }  else if (BluetoothAvrcpController.ACTION_TRACK_EVENT.equals(action)) {
+                }  else if ("android.bluetooth.avrcp-controller.profile.action.TRACK_EVENT".equals(action)) {
                     Log.i(TAG, "Handling BluetoothAvrcpController Track Event");
                     PlaybackState state = intent.getParcelableExtra(
-                                    BluetoothAvrcpController.EXTRA_PLAYBACK);
+                                    "android.bluetooth.avrcp-controller.profile.extra.PLAYBACK");
                     if (state == null) {
                         Log.e(TAG, "PlaybackState is null; ignoring broadcast.");
                         return;
@@ -786,30 +822,6 @@ public final class BTControllerManager implements BaseControllerManager {
         });
     }
 
-    private void sendAvrcpCommand(int command) {
-        String methodName = "sendAvrcpCommand";
-        Log.d(TAG, methodName + "..command:" + command);
-        if (mAvrcpController == null) {
-            Log.e(TAG, "AVRCP Controller not initialized");
-        } else {
-            List<BluetoothDevice> devices = mAvrcpController.getConnectedDevices();
-            BluetoothDevice device = null;
-            if ((devices != null) && (!devices.isEmpty())) {
-                device = devices.get(0);
-            }
-            if (device != null) {
-                // Both key states are sent so the target sees a complete press and release. Only
-                // the first connected AVRCP device receives the command.
-                mAvrcpController.sendPassThroughCmd(device, command,
-                        BluetoothAvrcpController.KEY_STATE_PRESSED);
-                mAvrcpController.sendPassThroughCmd(device, command,
-                         BluetoothAvrcpController.KEY_STATE_RELEASED);
-            } else {
-                Log.d(TAG, "Cannot send command. Device does not support AVRCP control");
-            }
-        }
-    }
-
     private boolean isAdapterDiscovering() {
         if (!isAdapterEnabled()) {
             return false;
@@ -821,7 +833,7 @@ public final class BTControllerManager implements BaseControllerManager {
      * This needs a non-null mBTManager and adapter; unlike isAdapterDiscovering it does not check
      * isAdapterEnabled first.
      */
-    private boolean isAdapterDiscoverable() {
+    public boolean isAdapterDiscoverable() {
         return mBTManager.getBluetoothAdapter().getScanMode()
                 == BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE;
     }
@@ -860,9 +872,26 @@ public final class BTControllerManager implements BaseControllerManager {
         mRegisteredCallback = eventRegCallback;
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_FOUND);
-        // Only ACTION_FOUND is registered at start-up. ACTION_STATE_CHANGED is added later by
-        // startDiscovery when the adapter is off.
+        filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+        // Only ACTION_FOUND and ACTION_PAIRING_REQUEST are registered at start-up.
+        // ACTION_STATE_CHANGED is added later by startDiscovery when the adapter is off.
         mContext.registerReceiver(mBroadcastReceiver, filter);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null) {
+            adapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.A2DP);
+            adapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.A2DP_SINK);
+            adapter.getProfileProxy(mContext, mProfileListener, BluetoothProfile.AVRCP_CONTROLLER);
+        }
+        mSessionManager = (MediaSessionManager) mContext.getSystemService(
+                Context.MEDIA_SESSION_SERVICE);
+        mSessionListener = new SessionChangeListener();
+        mMediaCtrlCallback = new MediaController.Callback() {
+            @Override
+            public void onPlaybackStateChanged(PlaybackState state) {
+                Log.d(TAG, "onPlaybackStateChanged:" + state);
+            }
+        };
+        mSessionManager.addOnActiveSessionsChangedListener(mSessionListener, null, mHandler);
         return true;
     }
 
@@ -877,6 +906,14 @@ public final class BTControllerManager implements BaseControllerManager {
               mBTManager.getEventManager().unregisterCallback(mEventCallback);
         }
         mEventCallback = null;
+        mSessionManager.removeOnActiveSessionsChangedListener(mSessionListener);
+        setCurrentMediaController(null);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter != null) {
+            adapter.closeProfileProxy(BluetoothProfile.A2DP, mA2dpSourceService);
+            adapter.closeProfileProxy(BluetoothProfile.A2DP_SINK, mA2dpSinkService);
+            adapter.closeProfileProxy(BluetoothProfile.AVRCP_CONTROLLER, mAvrcpController);
+        }
         return true;
     }
 
@@ -937,6 +974,7 @@ public final class BTControllerManager implements BaseControllerManager {
                 timeoutSeconds = DEFAULT_DISCOVERABLE_DURATION;
             }
             mHandler.postDelayed(mCancelDiscoverableJob, TimeUnit.SECONDS.toMillis(timeoutSeconds));
+            return true;
         }
         return false;
     }
@@ -1081,7 +1119,7 @@ public final class BTControllerManager implements BaseControllerManager {
                 Log.i(TAG, "Disabling HeadsetProfile for device address: ["
                         + ConnectivityManager.maskMACAddress(device.getAddress())
                         + "] + pid: [" +
-                        device.getPid() + "], Vid: [" + device.getVid() + "]");
+                        AmazonBluetoothDevice.getPid(device) + "], Vid: [" + AmazonBluetoothDevice.getVid(device) + "]");
                 hfpProfile.setPreferred(device, false);
             }
         }
@@ -1512,7 +1550,7 @@ public final class BTControllerManager implements BaseControllerManager {
                 if ((mA2dpSourceService != null
                         && mA2dpSourceService.isA2dpPlaying(bluetoothDevice))
                         || (mA2dpSinkService != null
-                        && mA2dpSinkService.isA2dpPlaying(bluetoothDevice))
+                        && mA2dpSinkService.isAudioPlaying(bluetoothDevice))
                         ) {
                     Log.d(TAG, "Host device streaming");
                     return true;
@@ -1538,7 +1576,7 @@ public final class BTControllerManager implements BaseControllerManager {
         state = ((mA2dpSourceService != null
                     && mA2dpSourceService.isA2dpPlaying(bluetoothDevice))
                     || (mA2dpSinkService != null
-                    && mA2dpSinkService.isA2dpPlaying(bluetoothDevice))
+                    && mA2dpSinkService.isAudioPlaying(bluetoothDevice))
                 ) ? true : false;
         Log.d(TAG, "isDeviceStreaming for device [" + address + "]:" + state);
         return state;

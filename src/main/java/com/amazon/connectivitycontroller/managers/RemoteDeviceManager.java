@@ -7,6 +7,7 @@ import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.ParcelUuid;
 import android.util.Log;
 
+import com.amazon.android.bluetooth.AmazonBluetoothDevice;
 import com.amazon.connectivitycontroller.R;
 import com.amazon.connectivitycontroller.RemoteDeviceInternal;
 import com.amazon.connectivitycontroller.devices.RemoteBluetoothDevice;
@@ -455,8 +456,8 @@ public final class RemoteDeviceManager {
 
         // The pid lookup here does not check vid, unlike getType(BluetoothDevice). When the pid is
         // 0 or negative, the lookup falls back to the name.
-        if (device.getPid() > 0) {
-            remoteController = mPidMap.get(device.getPid());
+        if (AmazonBluetoothDevice.getPid(device) > 0) {
+            remoteController = mPidMap.get(AmazonBluetoothDevice.getPid(device));
         } else {
             remoteController = getRemote(name);
         }
@@ -497,8 +498,8 @@ public final class RemoteDeviceManager {
 
         // Configured pid and vid take precedence over the values the device reports, and the
         // device values are used only when no entry matched.
-        int pid = (remoteController != null) ? remoteController.pid : device.getPid();
-        int vid = (remoteController != null) ? remoteController.vid : device.getVid();
+        int pid = (remoteController != null) ? remoteController.pid : AmazonBluetoothDevice.getPid(device);
+        int vid = (remoteController != null) ? remoteController.vid : AmazonBluetoothDevice.getVid(device);
         int type = -1;
         Log.i(TAG, "Object not created as rssi criteria was not met" + pid + " " + vid + " " + type);
         if (pid > 0 && Utils.PID_TO_GAMECONTROLLER_TYPE_MAP.containsKey(pid)) {
@@ -546,16 +547,16 @@ public final class RemoteDeviceManager {
         List<Integer> category = new ArrayList<Integer>();
 
         if (DEBUG) {
-            Log.d(TAG, "getType(BluetoothDevice): VID:PID " + device.getVid() + ":" + device.getPid());
+            Log.d(TAG, "getType(BluetoothDevice): VID:PID " + AmazonBluetoothDevice.getVid(device) + ":" + AmazonBluetoothDevice.getPid(device));
         }
 
         // A pid match returns at once, skipping the UUID, name and class checks. The vid must
         // equal the configured vid or AMAZON_VID. Here 10 is added whether or not autoPairEnabled
         // is set.
-        if (device.getPid() > 0 && mPidMap.containsKey(device.getPid())) {
-            RemoteController remoteController = mPidMap.get(device.getPid());
+        if (AmazonBluetoothDevice.getPid(device) > 0 && mPidMap.containsKey(AmazonBluetoothDevice.getPid(device))) {
+            RemoteController remoteController = mPidMap.get(AmazonBluetoothDevice.getPid(device));
             if (remoteController != null) {
-                if (device.getVid() == remoteController.vid || device.getVid() == AMAZON_VID) {
+                if (AmazonBluetoothDevice.getVid(device) == remoteController.vid || AmazonBluetoothDevice.getVid(device) == AMAZON_VID) {
                     category.addAll(remoteController.category);
                     category.add(10);
                     return category;

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import com.amazon.android.bluetooth.AmazonBluetoothDevice;
 import com.amazon.connectivitycontroller.RemoteDeviceInternal;
 
 import java.util.ArrayList;
@@ -68,8 +69,8 @@ public class RemoteErrorHandleManager {
 
         mJobList.clear();
         for (BluetoothDevice device : pairedDevices) {
-            Log.d(TAG, "Checking paired device:" + device.getAddress() + ", paired state:" + device.getBondState()+",vid:"+device.getVid());
-            if (device.getVid() == MODE_CHANGE_VID && device.isConnected() == true) {
+            Log.d(TAG, "Checking paired device:" + device.getAddress() + ", paired state:" + device.getBondState()+",vid:"+AmazonBluetoothDevice.getVid(device));
+            if (AmazonBluetoothDevice.getVid(device) == MODE_CHANGE_VID && device.isConnected() == true) {
                 Log.d(TAG, "Creating new job for a connected device:" + device.getAddress());
                 mJobList.add(device.getAddress());
             }

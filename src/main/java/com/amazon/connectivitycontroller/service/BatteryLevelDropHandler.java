@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
+import com.amazon.android.bluetooth.AmazonBluetoothDevice;
 import com.amazon.connectivitycontroller.RemoteDeviceInternal;
 import com.amazon.connectivitycontroller.utility.MetricsUtility;
 
@@ -104,7 +105,7 @@ public final class BatteryLevelDropHandler extends Handler {
             }
             InputDevice d = mInputManager.getInputDevice(deviceId);
             if (d != null) {
-                name = d.getUniqueId();
+                name = d.getBluetoothAddress();
                 mCachedIdWithAddress.put(deviceId, name);
             }
         }
@@ -376,7 +377,7 @@ public final class BatteryLevelDropHandler extends Handler {
                 BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
                 if (bta != null) {
                     BluetoothDevice bd = bta.getRemoteDevice(batteryAddr);
-                    bd.readRssi();
+                    AmazonBluetoothDevice.readRssi(bd);
                 }
             }
             // Saved on every battery update, not only on drops, so the next start compares against

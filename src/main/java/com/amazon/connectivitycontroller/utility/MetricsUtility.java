@@ -187,6 +187,9 @@ public final class MetricsUtility{
             event.setDimension(PARAM_BATTERY_DROP_GROUP, "greater than or equal to " + level5Percent + "% and less than 10%");
         }
 
+        // 6. The kind of key press performed before the drop
+        event.setDimension(PARAM_PERFORMED, performed);
+
         // Record the event
         event.record();
     }
