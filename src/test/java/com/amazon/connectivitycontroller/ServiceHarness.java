@@ -3,12 +3,15 @@ package com.amazon.connectivitycontroller;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothInputDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
@@ -36,6 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host and the devices around ConnectivityControllerService: starts it as Android does,
@@ -53,10 +57,12 @@ public class ServiceHarness {
 
     /** Host state before the service starts: permissions, Bluetooth on, setup done. */
     public ServiceHarness() {
-        shadowOf(app).grantPermissions("android.permission.BLUETOOTH",
-                "android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH_CONNECT",
-                "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_PRIVILEGED",
-                "android.permission.BLUETOOTH_ADVERTISE");
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
+                    app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(bonded);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_HOST, hid);
@@ -114,6 +120,25 @@ public class ServiceHarness {
         shadowOf(device).setConnected(connected);
         bonded.add(device);
         return device;
+    }
+
+    /** A device of the given Bluetooth class, such as headphones or a speaker. */
+    public BluetoothDevice classDevice(String address, String name, int deviceClass,
+            boolean connected) {
+        BluetoothDevice device = bondedDevice(address, name, 0, 0, connected);
+        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, deviceClass)));
+        return device;
+    }
+
+    /** The A2DP source profile proxy, with the devices connected on it. */
+    public BluetoothA2dp a2dp(BluetoothDevice... connected) {
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        for (BluetoothDevice device : connected) {
+            shadowOf(a2dp).addDevice(device, BluetoothProfile.STATE_CONNECTED);
+        }
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        return a2dp;
     }
 
     /** Sends a broadcast as the platform does, and lets it be handled. */
@@ -203,7 +228,11 @@ public class ServiceHarness {
 
         @Override
         public void onScanComplete(int[] styles, List<RemoteDevice> list) {
-            log.add("scanComplete " + list.size());
+            StringBuilder found = new StringBuilder("scanComplete");
+            for (RemoteDevice device : list) {
+                found.append(' ').append(device.getAddress());
+            }
+            log.add(found.toString());
         }
 
         @Override

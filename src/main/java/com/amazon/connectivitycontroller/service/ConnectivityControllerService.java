@@ -2342,6 +2342,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         String version = String.valueOf(currentVersion);
         if (currentVersion > 0) {
             ConnMetricEvent connectionEvent = new ConnMetricEvent(dd.getPid(), dd.getVid(), version, dd.getAddress(), 25, 0);
+            connectionEvent.setDSN(intent.getStringExtra("dsn"));
             connectionEvent.setType(dd.getType());
             boolean isGameController = false;
             for (int remoteCategory : dd.getCategory()) {

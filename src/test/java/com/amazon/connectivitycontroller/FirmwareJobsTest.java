@@ -1,0 +1,184 @@
+package com.amazon.connectivitycontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.os.Bundle;
+
+import com.amazon.android.service.wifi.WifiAdapter;
+import com.amazon.device.rdmframework.RDMFrameworkManager;
+import com.amazon.device.rdmframework.RemoteDeviceData;
+import com.amazon.device.rdmframework.RemoteDeviceInfo;
+import com.amazon.framework.ceviche.Ceviche;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/**
+ * Jobs 10, 11, 16 and 22: firmware updates, remote wipe, the DFU app and what follows a remote's
+ * connection, through RDM and the DFU app's broadcasts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareJobsTest {
+    private static final String REMOTE = "00:11:22:33:66:01";
+    private ServiceHarness h;
+
+    @Before
+    public void setUp() {
+        h = new ServiceHarness();
+    }
+
+    @After
+    public void tearDown() {
+        h.stop();
+    }
+
+    private RemoteDeviceInfo info(int pid, int version, int available) {
+        return new RemoteDeviceInfo(new RemoteDeviceData(REMOTE, pid, 6473), version, available,
+                80, "DSN-" + REMOTE);
+    }
+
+    private void answer(String action, RemoteDeviceInfo info) {
+        RDMFrameworkManager.answer(action, info, false);
+        h.idle();
+    }
+
+    @Test
+    public void forcedFirmwareUpdateRunsOverRdmAndAnnouncesCompletion() throws Exception {
+        h.bondedDevice(REMOTE, "Voice Remote 1040", 1040, 6473, true);
+        h.start();
+        h.manager.getConnectedDeviceList(1, null);
+        h.idle();
+        answer("GET_DEVICE_INFO", info(1040, 100, 200));
+        assertTrue(h.events.log.contains("version " + REMOTE + " 100"));
+
+        assertTrue(h.manager.checkAndStartDfu(h.remote(REMOTE)));
+        h.idle();
+        answer("GET_DEVICE_INFO", info(1040, 100, 200));
+        assertEquals(100, h.rdmRequests("START_DFU").get(0).getIntExtra("current_version", 0));
+        assertTrue(h.sent("com.amazon.device.connectivitycontroller.FORCE_DFU_CHECKED").get(0)
+                .getBooleanExtra("started", false));
+
+        answer("START_DFU", info(1040, 100, 200));
+        answer("DFU_COMPLETED", info(1040, 200, 200));
+        assertEquals(1, h.sent("com.amazon.device.connectivitycontroller.DFU_COMPLETED").size());
+        assertEquals("200", h.remote(REMOTE).getVersion());
+
+        assertTrue(h.manager.updateDeviceFirmware(h.remote(REMOTE)));
+        assertTrue(h.rdmRequests("START_DFU").get(1).getBooleanExtra("manual_dfu", false));
+    }
+
+    @Test
+    public void versionsFromTheDfuAppStartASilentUpdate() throws Exception {
+        h.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle versions = new Bundle();
+                versions.putInt("remote_1040_version", 120);
+                setResultExtras(versions);
+            }
+        }, new IntentFilter("com.amazon.device.bluetoothdfu.action.IMAGE_VERSIONS"));
+        h.bondedDevice(REMOTE, "Voice Remote 1040", 1040, 6473, true);
+        h.start();
+        h.manager.getConnectedDeviceList(1, null);
+
+        h.controller.withIntent(new Intent("com.amazon.device.bluetoothdfu.action.DFU_QUERY_INFO")
+                .putExtra("mac", REMOTE).putExtra("version", 110).putExtra("dsn", "DSN-1"))
+                .startCommand(0, 2);
+        h.idle();
+        assertTrue(h.events.log.contains("version " + REMOTE + " 110"));
+        Intent silent = shadowOf(h.app).getNextStartedService();
+        assertEquals("com.amazon.device.rdmapplication.wifidfu.service.SilentDFUService",
+                silent.getComponent().getClassName());
+        assertEquals(REMOTE, silent.getStringExtra("address"));
+    }
+
+    @Test
+    public void remoteWipeResetsConnectedRemotesOverRdm() throws Exception {
+        BluetoothDevice remote = h.bondedDevice(REMOTE, "Voice Remote 1040", 1040, 6473, true);
+        h.start();
+        h.manager.getConnectedDeviceList(1, null);
+
+        assertTrue(h.manager.remoteWipe());
+        h.idle();
+        assertEquals(1, h.rdmRequests("FACTORY_RESET").size());
+        shadowOf(remote).setConnected(false);
+        answer("FACTORY_RESET_COMPLETE", info(1040, 100, 0));
+        assertTrue(h.events.log.contains("wiped"));
+
+        shadowOf(remote).setConnected(true);
+        h.manager.getConnectedDeviceList(1, null);
+        assertTrue(h.manager.unPairDevice(h.remote(REMOTE)));
+        assertEquals(1, h.rdmRequests("REMOTE_WIPE").size());
+    }
+
+    @Test
+    public void dfuAppGetsVersionQueriesAndPids() throws Exception {
+        WifiP2pDevice wifiRemote = new WifiP2pDevice();
+        wifiRemote.deviceAddress = "02:00:00:00:00:16";
+        wifiRemote.deviceName = "WiFi Remote 1029";
+        WifiAdapter wifi = (WifiAdapter) WifiAdapter.getDefaultAdapter();
+        wifi.addDevice(wifiRemote);
+        wifi.connect(wifiRemote);
+        h.bondedDevice(REMOTE, "Voice Remote 1040", 1040, 6473, true);
+        h.start();
+        h.manager.getConnectedDeviceList(0, null);
+
+        h.broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED,
+                Uri.parse("package:com.amazon.device.bluetoothdfu")));
+        h.deliverStartedService();
+        boolean queried = false;
+        for (Intent query : h.sent("com.amazon.device.bluetoothdfu.action.DEVICE_VERSION")) {
+            queried |= "02:00:00:00:00:16".equals(query.getStringExtra("mac"));
+        }
+        assertTrue(queried);
+
+        ArrayList<String> addrs = new ArrayList<>();
+        addrs.add(REMOTE);
+        h.controller.withIntent(new Intent("com.amazon.device.bluetoothdfu.action.GET_PIDS")
+                .putStringArrayListExtra("addrs", addrs)).startCommand(0, 3);
+        h.idle();
+        HashMap<?, ?> pids = (HashMap<?, ?>) h.sent(
+                "com.amazon.device.bluetoothdfu.action.REPLY_PIDS").get(0)
+                .getSerializableExtra("pidmap");
+        assertEquals(1040, pids.get(REMOTE));
+    }
+
+    @Test
+    public void connectedRemoteIsSwitchedOverRdmAndCounted() throws Exception {
+        ShadowSystemProperties.override("ro.odm.ir.protocol", "nec");
+        BluetoothDevice remote = h.bondedDevice(REMOTE, "IR Remote 1044", 1044, 369, false);
+        h.start();
+
+        h.connect(remote);
+        assertTrue(h.events.log.contains("connected " + REMOTE + " 2"));
+        assertEquals(1, h.kdm("remote_connected").size());
+        answer("GET_DEVICE_INFO", info(1044, 50, 0));
+
+        assertEquals(0, h.rdmRequests("REMOTE_IR_SWITCH").get(0)
+                .getIntExtra("REMOTE_IR_SWITCH_MODE", -1));
+        assertEquals(1, h.rdmRequests("REMOTE_EMBEDDED_MODE_SWITCH").size());
+        assertEquals(1, h.rdmRequests("REMOTE_IR_ID_CHANGE").get(0)
+                .getIntExtra("REMOTE_IR_ID_VALUE", -1));
+        assertFalse(h.rdmRequests("REMOTE_LOG_METRICS_DEBUG").isEmpty());
+        assertEquals(1, h.kdm("bt_paired").size());
+        assertEquals("RemotePairedStatus", Ceviche.getTracked().get(0).first);
+    }
+}
