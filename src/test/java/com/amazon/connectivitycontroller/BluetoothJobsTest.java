@@ -20,8 +20,7 @@ import com.amazon.uxcontroller.eventmodels.PairingRequestEvent;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothJobsTest {
     private static final String REMOTE = "00:11:22:33:44:01";
-    private ServiceHarness h;
 
-    @Before
-    public void setUp() {
-        h = new ServiceHarness();
-    }
-
-    @After
-    public void tearDown() {
-        h.stop();
-    }
+    @Rule
+    public final ServiceHarness h = new ServiceHarness();
 
     @Test
     public void discoveryOnBothTransportsReportsFoundRemotesAndCompletes() throws Exception {

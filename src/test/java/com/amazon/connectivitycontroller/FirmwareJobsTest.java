@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -24,8 +23,7 @@ import com.amazon.framework.ceviche.Ceviche;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,17 +36,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareJobsTest {
     private static final String REMOTE = "00:11:22:33:66:01";
-    private ServiceHarness h;
 
-    @Before
-    public void setUp() {
-        h = new ServiceHarness();
-    }
-
-    @After
-    public void tearDown() {
-        h.stop();
-    }
+    @Rule
+    public final ServiceHarness h = new ServiceHarness();
 
     private RemoteDeviceInfo info(int pid, int version, int available) {
         return new RemoteDeviceInfo(new RemoteDeviceData(REMOTE, pid, 6473), version, available,

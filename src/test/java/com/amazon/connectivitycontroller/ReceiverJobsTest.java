@@ -24,8 +24,7 @@ import com.amazon.uxcontroller.eventmodels.BaseEvent;
 import com.amazon.uxcontroller.eventmodels.HeadphonePluggedEvent;
 import com.amazon.uxcontroller.eventmodels.LowBatteryEvent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverJobsTest {
     private static final String REMOTE = "00:11:22:33:77:01";
-    private ServiceHarness h;
 
-    @Before
-    public void setUp() {
-        h = new ServiceHarness();
-    }
-
-    @After
-    public void tearDown() {
-        h.stop();
-    }
+    @Rule
+    public final ServiceHarness h = new ServiceHarness();
 
     private void reportBattery(BluetoothDevice remote, int level) {
         h.hid.setBatteryLevel(remote, level);

@@ -18,8 +18,8 @@ import com.amazon.connectivitymanager.RemoteDevice;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +33,14 @@ public class RulesTest {
     private static final String REMOTE = "00:11:22:33:88:01";
     private static final String INPUT_ACTION =
             "android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED";
-    private ServiceHarness h;
+
+    @Rule
+    public final ServiceHarness h = new ServiceHarness();
 
     @Before
     public void setUp() {
-        h = new ServiceHarness();
         RemoteDeviceManager.getInstance(h.app);
         RemoteDeviceManager.init();
-    }
-
-    @After
-    public void tearDown() {
-        h.stop();
     }
 
     @Test

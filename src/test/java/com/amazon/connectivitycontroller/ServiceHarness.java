@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothInputDevice;
 import android.bluetooth.BluetoothProfile;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
@@ -33,6 +32,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -43,9 +43,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host and the devices around ConnectivityControllerService: starts it as Android does,
- * binds a client, and feeds it Bluetooth state and broadcasts.
+ * binds a client, and feeds it Bluetooth state and broadcasts. A test holds it as a rule.
  */
-public class ServiceHarness {
+public class ServiceHarness extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
     public final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     public final AmazonInputManager input = new AmazonInputManager();
@@ -56,7 +56,8 @@ public class ServiceHarness {
     public final Events events = new Events();
 
     /** Host state before the service starts: permissions, Bluetooth on, setup done. */
-    public ServiceHarness() {
+    @Override
+    protected void before() {
         try {
             shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
                     app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -86,7 +87,8 @@ public class ServiceHarness {
         return this;
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         if (controller != null) {
             controller.destroy();
         }
