@@ -403,7 +403,8 @@ public final class BTControllerManager implements BaseControllerManager {
                     if (bondState == BluetoothDevice.BOND_NONE) {
                         remoteDevice = new RemoteDeviceInternal(btDevice.getName(),
                                 btDevice.getAddress(), AmazonBluetoothDevice.getPid(btDevice),
-                                AmazonBluetoothDevice.getVid(btDevice), 1, null, null, null, null, 2, 0);
+                                AmazonBluetoothDevice.getVid(btDevice), 1, null, null, null, null,
+                                2, 0);
                     } else {
                         RemoteDeviceManager rdm = RemoteDeviceManager.getInstance(mContext);
                         remoteDevice = rdm.getRemoteDevice(btDevice,
@@ -732,7 +733,8 @@ public final class BTControllerManager implements BaseControllerManager {
                     Log.i(TAG, "Sending onConnectState Callback");
                     int newState = getInternalConnectionState(state);
                     mRegisteredCallback.onConnectStateChanged(device, newState);
-                } else if ("android.bluetooth.a2dp-sink.profile.action.PLAYING_STATE_CHANGED".equals(action)) {
+                } else if ("android.bluetooth.a2dp-sink.profile.action.PLAYING_STATE_CHANGED"
+                        .equals(action)) {
                     Log.i(TAG, "Handling A2DP Sink Media Playing state changed");
                     if (device == null) {
                         Log.e(TAG, "BluetoothA2dpSink.ACTION_PLAYING_STATE_CHANGED"
@@ -762,7 +764,8 @@ public final class BTControllerManager implements BaseControllerManager {
                         }
                         mRegisteredCallback.onA2DPPlayingStateChanged(device, playingState);
                     }
-                }  else if ("android.bluetooth.avrcp-controller.profile.action.TRACK_EVENT".equals(action)) {
+                }  else if ("android.bluetooth.avrcp-controller.profile.action.TRACK_EVENT"
+                        .equals(action)) {
                     Log.i(TAG, "Handling BluetoothAvrcpController Track Event");
                     PlaybackState state = intent.getParcelableExtra(
                                     "android.bluetooth.avrcp-controller.profile.extra.PLAYBACK");
@@ -885,12 +888,7 @@ public final class BTControllerManager implements BaseControllerManager {
         mSessionManager = (MediaSessionManager) mContext.getSystemService(
                 Context.MEDIA_SESSION_SERVICE);
         mSessionListener = new SessionChangeListener();
-        mMediaCtrlCallback = new MediaController.Callback() {
-            @Override
-            public void onPlaybackStateChanged(PlaybackState state) {
-                Log.d(TAG, "onPlaybackStateChanged:" + state);
-            }
-        };
+        mMediaCtrlCallback = new MediaController.Callback() { };
         mSessionManager.addOnActiveSessionsChangedListener(mSessionListener, null, mHandler);
         return true;
     }
@@ -1119,7 +1117,8 @@ public final class BTControllerManager implements BaseControllerManager {
                 Log.i(TAG, "Disabling HeadsetProfile for device address: ["
                         + ConnectivityManager.maskMACAddress(device.getAddress())
                         + "] + pid: [" +
-                        AmazonBluetoothDevice.getPid(device) + "], Vid: [" + AmazonBluetoothDevice.getVid(device) + "]");
+                        AmazonBluetoothDevice.getPid(device) + "], Vid: ["
+                        + AmazonBluetoothDevice.getVid(device) + "]");
                 hfpProfile.setPreferred(device, false);
             }
         }
