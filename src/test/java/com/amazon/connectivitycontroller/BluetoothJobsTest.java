@@ -11,9 +11,7 @@ import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
-import android.net.wifi.p2p.WifiP2pDevice;
 
-import com.amazon.android.service.wifi.WifiAdapter;
 import com.amazon.uxcontroller.UXControllerManager;
 import com.amazon.uxcontroller.eventmodels.BaseEvent;
 import com.amazon.uxcontroller.eventmodels.PairingRequestEvent;
@@ -39,10 +37,7 @@ public class BluetoothJobsTest {
 
     @Test
     public void discoveryOnBothTransportsReportsFoundRemotesAndCompletes() throws Exception {
-        WifiP2pDevice wifiRemote = new WifiP2pDevice();
-        wifiRemote.deviceAddress = "02:00:00:00:00:01";
-        wifiRemote.deviceName = "WiFi Remote 1029";
-        ((WifiAdapter) WifiAdapter.getDefaultAdapter()).addDevice(wifiRemote);
+        h.wifiRemote("02:00:00:00:00:01");
         h.start();
 
         assertTrue(h.manager.startDiscovery(0, new int[] {10}));

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.Bundle;
 
 import com.amazon.android.service.wifi.WifiAdapter;
@@ -121,12 +120,7 @@ public class FirmwareJobsTest {
 
     @Test
     public void dfuAppGetsVersionQueriesAndPids() throws Exception {
-        WifiP2pDevice wifiRemote = new WifiP2pDevice();
-        wifiRemote.deviceAddress = "02:00:00:00:00:16";
-        wifiRemote.deviceName = "WiFi Remote 1029";
-        WifiAdapter wifi = (WifiAdapter) WifiAdapter.getDefaultAdapter();
-        wifi.addDevice(wifiRemote);
-        wifi.connect(wifiRemote);
+        WifiAdapter.getDefaultAdapter().connect(h.wifiRemote("02:00:00:00:00:16"));
         h.bondedDevice(REMOTE, "Voice Remote 1040", 1040, 6473, true);
         h.start();
         h.manager.getConnectedDeviceList(0, null);

@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.InputDevice;
@@ -16,7 +15,6 @@ import android.view.KeyEvent;
 
 import com.amazon.android.bluetooth.AmazonBluetoothDevice;
 import com.amazon.android.metrics.KdmEvent;
-import com.amazon.android.service.wifi.WifiAdapter;
 import com.amazon.connectivitymanager.RemoteDevice;
 import com.amazon.device.rdmframework.RDMFrameworkManager;
 import com.amazon.uxcontroller.UXControllerManager;
@@ -154,10 +152,7 @@ public class ReceiverJobsTest {
 
     @Test
     public void wifiRemotesPairAfterDiscoveryAndReportHeadphones() throws Exception {
-        WifiP2pDevice wifiRemote = new WifiP2pDevice();
-        wifiRemote.deviceAddress = "02:00:00:00:00:20";
-        wifiRemote.deviceName = "WiFi Remote 1029";
-        ((WifiAdapter) WifiAdapter.getDefaultAdapter()).addDevice(wifiRemote);
+        h.wifiRemote("02:00:00:00:00:20");
         h.bondedDevice(REMOTE, "Game Controller 1026", 1026, 6473, true);
         h.start();
 

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothInputDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.p2p.WifiP2pDevice;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
@@ -18,6 +19,7 @@ import android.provider.Settings;
 import com.amazon.android.bluetooth.AmazonBluetoothDevice;
 import com.amazon.android.hardware.input.AmazonInputManager;
 import com.amazon.android.metrics.KdmEvent;
+import com.amazon.android.service.wifi.WifiAdapter;
 import com.amazon.android.metrics.KdmRecorder;
 import com.amazon.connectivitycontroller.service.ConnectivityControllerService;
 import com.amazon.connectivitymanager.IConnectivityEventCallback;
@@ -121,6 +123,15 @@ public class ServiceHarness extends ExternalResource {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(device).setConnected(connected);
         bonded.add(device);
+        return device;
+    }
+
+    /** A Wi-Fi remote in range of the Wi-Fi remote adapter. */
+    public WifiP2pDevice wifiRemote(String address) {
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceAddress = address;
+        device.deviceName = "WiFi Remote 1029";
+        ((WifiAdapter) WifiAdapter.getDefaultAdapter()).addDevice(device);
         return device;
     }
 
