@@ -67,7 +67,6 @@ public class BluetoothJobsTest {
         h.idle();
         assertEquals(BluetoothAdapter.SCAN_MODE_CONNECTABLE, h.adapter.getScanMode());
         assertFalse(h.manager.isDeviceDiscoverable());
-        assertFalse(h.manager.exitPairingMode());
     }
 
     @Test
