@@ -23,14 +23,6 @@ public class MetricEvent {
         mValues.put(key, value);
     }
 
-    public String getSource() {
-        return mSource;
-    }
-
-    public Map<String, String> getValues() {
-        return mValues;
-    }
-
     @Override
     public String toString() {
         return mProgram + "/" + mSource + " " + mValues;

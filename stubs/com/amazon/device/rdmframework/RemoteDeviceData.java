@@ -22,14 +22,6 @@ public class RemoteDeviceData {
         return mAddress;
     }
 
-    public int getPid() {
-        return mPid;
-    }
-
-    public int getVid() {
-        return mVid;
-    }
-
     @Override
     public String toString() {
         return "RemoteDeviceData [pid:" + mPid + ",vid:" + mVid + "]";
