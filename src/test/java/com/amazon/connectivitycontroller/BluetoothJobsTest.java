@@ -67,6 +67,19 @@ public class BluetoothJobsTest {
         h.idle();
         assertEquals(BluetoothAdapter.SCAN_MODE_CONNECTABLE, h.adapter.getScanMode());
         assertFalse(h.manager.isDeviceDiscoverable());
+
+        // A timed-out session leaves room for the next; an exited one's timer is dropped.
+        assertTrue(h.manager.enterPairingMode(5, new int[] {10}));
+        h.idle();
+        assertEquals(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, h.adapter.getScanMode());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        assertTrue(h.manager.exitPairingMode());
+        h.idle();
+        assertEquals(BluetoothAdapter.SCAN_MODE_CONNECTABLE, h.adapter.getScanMode());
+        assertTrue(h.manager.enterPairingMode(5, new int[] {10}));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        h.idle();
+        assertEquals(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, h.adapter.getScanMode());
     }
 
     @Test

@@ -1002,8 +1002,9 @@ public final class BTControllerManager implements BaseControllerManager {
     public boolean exitPairingMode() {
         Log.i(TAG, "Enter exitPairingMode()");
         // turn discoverability off right away
+        mHandler.removeCallbacks(mCancelDiscoverableJob);
         mHandler.post(mCancelDiscoverableJob);
-        return false;
+        return true;
     }
 
     @Override

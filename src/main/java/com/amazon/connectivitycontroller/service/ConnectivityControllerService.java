@@ -1088,6 +1088,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         @Override
         public void onDiscoverabilityComplete() {
+            mDiscoverable.set(false);
         }
 
         @Override
@@ -1394,7 +1395,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 Log.e("ConnectivityCtrlService", "Device already in discoverable mode");
             } else {
                 // This is set before the controller call and stays true even when that call
-                // returns false. Within this class only exitPairingMode clears it.
+                // returns false. exitPairingMode and the end of discoverability clear it.
                 mDiscoverable.set(true);
                 Log.d("ConnectivityCtrlService", "Calling enterPairingMode");
                 ok = mBTControllerManager.enterPairingMode(discoverableTime);
