@@ -68,10 +68,12 @@ public class FirmwareJobsTest {
         answer("START_DFU", info(1040, 100, 200));
         answer("DFU_COMPLETED", info(1040, 200, 200));
         assertEquals(1, h.sent("com.amazon.device.connectivitycontroller.DFU_COMPLETED").size());
-        assertEquals("200", h.remote(REMOTE).getVersion());
+        assertTrue(h.events.log.contains("version " + REMOTE + " 200"));
 
         assertTrue(h.manager.updateDeviceFirmware(h.remote(REMOTE)));
         assertTrue(h.rdmRequests("START_DFU").get(1).getBooleanExtra("manual_dfu", false));
+        answer("GET_DEVICE_INFO", info(1040, 0, 200));
+        assertEquals("200", h.remote(REMOTE).getVersion());
     }
 
     @Test

@@ -2540,7 +2540,6 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         int currentVersion = device.getFirmwareVersion();
         String version = String.valueOf(currentVersion);
-        dd.setVersion(version);
         // The drop handler is told the version on every report, including a version of 0.
         mBatteryLevelDropHandler.updateDeviceVersion(dd, currentVersion);
         if (currentVersion > 0) {
