@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -120,26 +121,59 @@ public class FirmwareJobsTest {
         assertEquals(1, h.rdmRequests("REMOTE_WIPE").size());
     }
 
+    private int versionQueries(String address) {
+        int queries = 0;
+        for (Intent query : h.sent("com.amazon.device.bluetoothdfu.action.DEVICE_VERSION")) {
+            queries += address.equals(query.getStringExtra("mac")) ? 1 : 0;
+        }
+        return queries;
+    }
+
     @Test
-    public void dfuAppGetsVersionQueriesAndPids() throws Exception {
-        WifiAdapter.getDefaultAdapter().connect(h.wifiRemote("02:00:00:00:00:16"));
+    public void dfuAppReplacedGivesNewImageVersionsAndPids() throws Exception {
+        final int[] image = {41, 0};
+        h.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                image[1]++;
+                Bundle versions = new Bundle();
+                versions.putInt("wifi_remote_1029_version", image[0]);
+                setResultExtras(versions);
+            }
+        }, new IntentFilter("com.amazon.device.bluetoothdfu.action.IMAGE_VERSIONS"));
+        String wifi = "02:00:00:00:00:16";
+        WifiAdapter.getDefaultAdapter().connect(h.wifiRemote(wifi));
         h.bondedDevice(REMOTE, "Voice Remote 1040", 1040, 6473, true);
         h.start();
         h.manager.getConnectedDeviceList(0, null);
+        h.idle();
+        int queries = versionQueries(wifi);
 
-        h.broadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED,
-                Uri.parse("package:com.amazon.device.bluetoothdfu")));
-        h.deliverStartedService();
-        boolean queried = false;
-        for (Intent query : h.sent("com.amazon.device.bluetoothdfu.action.DEVICE_VERSION")) {
-            queried |= "02:00:00:00:00:16".equals(query.getStringExtra("mac"));
+        // Android hands the package broadcast to the manifest receivers whose filters match it.
+        image[0] = 45;
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED,
+                Uri.parse("package:com.amazon.device.bluetoothdfu"));
+        for (ResolveInfo receiver : h.app.getPackageManager().queryBroadcastReceivers(replaced, 0)) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name)
+                    .getDeclaredConstructor().newInstance()).onReceive(h.app, replaced);
         }
-        assertTrue(queried);
+        h.deliverStartedService();
+        assertEquals(2, image[1]);
+        assertEquals(queries + 1, versionQueries(wifi));
+
+        h.controller.withIntent(new Intent("com.amazon.device.bluetoothdfu.action.DFU_QUERY_INFO")
+                .putExtra("mac", wifi).putExtra("version", 42).putExtra("dsn", "DSN-16"))
+                .startCommand(0, 3);
+        h.idle();
+        Intent silent = shadowOf(h.app).getNextStartedService();
+        assertEquals("com.amazon.device.rdmapplication.wifidfu.service.SilentDFUService",
+                silent.getComponent().getClassName());
+        assertEquals(wifi, silent.getStringExtra("address"));
 
         ArrayList<String> addrs = new ArrayList<>();
         addrs.add(REMOTE);
         h.controller.withIntent(new Intent("com.amazon.device.bluetoothdfu.action.GET_PIDS")
-                .putStringArrayListExtra("addrs", addrs)).startCommand(0, 3);
+                .putStringArrayListExtra("addrs", addrs)).startCommand(0, 4);
         h.idle();
         HashMap<?, ?> pids = (HashMap<?, ?>) h.sent(
                 "com.amazon.device.bluetoothdfu.action.REPLY_PIDS").get(0)

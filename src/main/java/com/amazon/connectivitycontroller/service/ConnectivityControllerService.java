@@ -30,6 +30,7 @@ import com.amazon.connectivitycontroller.R;
 import com.amazon.connectivitycontroller.RemoteDeviceInternal;
 import com.amazon.connectivitycontroller.devices.RemoteBluetoothDevice;
 import com.amazon.connectivitycontroller.dfu.DFUManager;
+import com.amazon.connectivitycontroller.dfu.DFUManagerCallback;
 import com.amazon.connectivitycontroller.managers.BTControllerManager;
 import com.amazon.connectivitycontroller.managers.ConnectivityEventCallback;
 import com.amazon.connectivitycontroller.managers.LightningManager;
@@ -2049,7 +2050,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 }
             });
         } else if ("com.amazon.device.bluetoothdfu.action.NEW_IMAGE_VERSIONS".equals(action)) {
-            handleUpdatedDFUMapping();
+            mDFUManager.updateFirmwareVersionsFromDfu(true);
 
          //If the action is related to BT profile Connect / disconnect  handle bluetooth events
         } else if ("android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED".equals(action) ||
@@ -3654,6 +3655,17 @@ public final class ConnectivityControllerService extends Service implements KeyE
         UXUtility.initialize(mUXStatusCallback);
 
         mDFUManager = new DFUManager(this);
+        mDFUManager.registerCallback(new DFUManagerCallback() {
+            @Override
+            public void versionMapUpdated() {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        handleUpdatedDFUMapping();
+                    }
+                });
+            }
+        });
         mDFUManager.updateFirmwareVersionsFromDfu();
 
         initializeRdmManager();
