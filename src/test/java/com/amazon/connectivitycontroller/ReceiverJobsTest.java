@@ -118,6 +118,12 @@ public class ReceiverJobsTest {
         }
         assertEquals(1, h.kdm("IRRemoteConnectivity").size());
         assertEquals(1, shadowOf(remote).getConnectCount());
+
+        // With no categories every paired remote counts: its connection ends the reconnect.
+        h.connect(remote);
+        assertTrue(h.events.log.contains("connected " + REMOTE + " 2"));
+        assertEquals(1, shadowOf(remote).getConnectCount());
+        assertTrue(h.manager.startDiscovery(1, new int[] {10}));
     }
 
     @Test

@@ -3987,9 +3987,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
              // A null device, for example from forceRemoteReconnect, skips the state handling and
              // goes straight to trying candidates.
-             if ((device != null) &&
-                   ConnectivityManager.matchCategory(device.getCategory(),
-                         mConnectToAnyDeviceCategories))
+             // No categories means every paired device was a candidate.
+             if ((device != null) && (mConnectToAnyDeviceCategories == null
+                   || mConnectToAnyDeviceCategories.isEmpty()
+                   || ConnectivityManager.matchCategory(device.getCategory(),
+                         mConnectToAnyDeviceCategories)))
              {
                  switch(device.getConnectionState()){
                   case BluetoothProfile.STATE_CONNECTED:
