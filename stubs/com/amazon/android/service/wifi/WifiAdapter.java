@@ -21,6 +21,7 @@ public final class WifiAdapter extends WifiAdapterBase {
     private final WifiP2pDeviceList mDevices = new WifiP2pDeviceList();
     private final WifiP2pDeviceList mConnected = new WifiP2pDeviceList();
     private final WifiP2pDeviceList mPaired = new WifiP2pDeviceList();
+    private boolean mDiscovering;
 
     private WifiAdapter() {
     }
@@ -36,6 +37,7 @@ public final class WifiAdapter extends WifiAdapterBase {
 
     @Override
     public boolean startDiscovery() {
+        mDiscovering = true;
         send(new Intent(ACTION_PREFIX + "DISCOVERY_STARTED"));
         for (WifiP2pDevice device : mDevices.getDeviceList()) {
             send(new Intent(ACTION_PREFIX + "DEVICE_FOUND").putExtra("wifiP2pDevice", device));
@@ -45,7 +47,11 @@ public final class WifiAdapter extends WifiAdapterBase {
 
     @Override
     public boolean cancelDiscovery() {
-        send(new Intent(ACTION_PREFIX + "DISCOVERY_FINISHED"));
+        // Only a running discovery is announced as finished.
+        if (mDiscovering) {
+            mDiscovering = false;
+            send(new Intent(ACTION_PREFIX + "DISCOVERY_FINISHED"));
+        }
         return true;
     }
 
