@@ -37,12 +37,13 @@ public class RemoteBatteryLevelReceiver extends BroadcastReceiver {
 
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
             // The proxy is delivered asynchronously, after onReceive has returned. The value
-            // returned by getBatteryLevel is not used here.
+            // returned by getBatteryLevel is not used here, and the proxy is closed once asked.
             adapter.getProfileProxy(context, new BluetoothProfile.ServiceListener() {
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     BluetoothInputDevice inputDevice = (BluetoothInputDevice)proxy;
                     inputDevice.getBatteryLevel(device);
+                    adapter.closeProfileProxy(profile, proxy);
                 }
 
                 @Override

@@ -332,8 +332,8 @@ public final class RemoteDeviceInternal extends RemoteDevice {
 
         // Remote wipe is only done for devices of category 10.
         ArrayList<Integer> target = new ArrayList<Integer>(Arrays.asList(10));
-        if (ConnectivityManager.matchCategory(category, target)) {
-            // Requires mDevice to be non-null, and the short constructor leaves it null. The
+        if (ConnectivityManager.matchCategory(category, target) && mDevice != null) {
+            // The short constructor leaves mDevice null, and such a device is skipped. The
             // BaseDevice default does nothing, so only a RemoteBluetoothDevice actually wipes.
             mDevice.remoteWipe(context, isResumable);
         }

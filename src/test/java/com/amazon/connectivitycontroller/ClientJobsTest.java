@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ClientJobsTest {
     private static final String REMOTE = "00:11:22:33:55:01";
+    private static final String OTHER = "00:11:22:33:55:02";
 
     @Rule
     public final ServiceHarness h = new ServiceHarness();
@@ -51,6 +52,7 @@ public class ClientJobsTest {
     @Test
     public void queriesAnswerWithTheKnownRemotes() throws Exception {
         h.bondedDevice(REMOTE, "Voice Remote 1040", 1040, 6473, true);
+        h.bondedDevice(OTHER, "Remote 1027", 1027, 6473, false);
         h.start();
 
         assertTrue(h.manager.isBluetoothAdapterEnabled());
@@ -63,6 +65,7 @@ public class ClientJobsTest {
         RemoteDevice remote = h.remote(REMOTE);
         assertEquals("Voice Remote 1040", remote.getName());
         assertEquals(256, h.manager.getLegacyDeviceType(remote.getInputDescriptor()));
+        assertEquals(4, h.manager.getLegacyDeviceType(h.remote(OTHER).getInputDescriptor()));
         assertFalse(h.manager.isDeviceInPairingState());
     }
 

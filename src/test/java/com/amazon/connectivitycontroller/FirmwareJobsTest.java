@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.amazon.android.service.wifi.WifiAdapter;
 import com.amazon.device.rdmframework.RDMFrameworkManager;
@@ -77,8 +78,14 @@ public class FirmwareJobsTest {
         assertEquals("200", h.remote(REMOTE).getVersion());
     }
 
+    /** The DFU app holds the permission its image-versions broadcast asks of receivers. */
+    private void installDfuApp() {
+        shadowOf(h.app).grantPermissions("com.amazon.device.bluetoothdfu.permission.BLUETOOTH_DFU");
+    }
+
     @Test
     public void versionsFromTheDfuAppStartASilentUpdate() throws Exception {
+        installDfuApp();
         h.app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -148,9 +155,12 @@ public class FirmwareJobsTest {
         h.manager.getConnectedDeviceList(0, null);
         h.idle();
         int queries = versionQueries(wifi);
+        // A receiver without the DFU permission is not asked for image versions.
+        assertEquals(0, image[1]);
 
         // Android hands the package broadcast to the manifest receivers whose filters match it.
         image[0] = 45;
+        installDfuApp();
         Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED,
                 Uri.parse("package:com.amazon.device.bluetoothdfu"));
         for (ResolveInfo receiver : h.app.getPackageManager().queryBroadcastReceivers(replaced, 0)) {
@@ -158,7 +168,7 @@ public class FirmwareJobsTest {
                     .getDeclaredConstructor().newInstance()).onReceive(h.app, replaced);
         }
         h.deliverStartedService();
-        assertEquals(2, image[1]);
+        assertEquals(1, image[1]);
         assertEquals(queries + 1, versionQueries(wifi));
 
         h.controller.withIntent(new Intent("com.amazon.device.bluetoothdfu.action.DFU_QUERY_INFO")
@@ -170,10 +180,17 @@ public class FirmwareJobsTest {
                 silent.getComponent().getClassName());
         assertEquals(wifi, silent.getStringExtra("address"));
 
+        // During setup a known Wi-Fi remote may report without a serial number.
+        Settings.Secure.putInt(h.app.getContentResolver(), Settings.Secure.USER_SETUP_COMPLETE, 0);
+        h.controller.withIntent(new Intent("com.amazon.device.bluetoothdfu.action.DFU_QUERY_INFO")
+                .putExtra("mac", wifi).putExtra("version", 43)).startCommand(0, 4);
+        h.idle();
+        assertTrue(h.events.log.contains("version " + wifi + " 43"));
+
         ArrayList<String> addrs = new ArrayList<>();
         addrs.add(REMOTE);
         h.controller.withIntent(new Intent("com.amazon.device.bluetoothdfu.action.GET_PIDS")
-                .putStringArrayListExtra("addrs", addrs)).startCommand(0, 4);
+                .putStringArrayListExtra("addrs", addrs)).startCommand(0, 5);
         h.idle();
         HashMap<?, ?> pids = (HashMap<?, ?>) h.sent(
                 "com.amazon.device.bluetoothdfu.action.REPLY_PIDS").get(0)

@@ -1,10 +1,12 @@
 package com.amazon.connectivitycontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -38,12 +40,6 @@ public class ReceiverJobsTest {
     @Rule
     public final ServiceHarness h = new ServiceHarness();
 
-    private void reportBattery(BluetoothDevice remote, int level) {
-        h.hid.setBatteryLevel(remote, level);
-        h.broadcast("amazon.bluetooth.input.profile.action.BATTERY_REPORT_FOUND", remote);
-        h.deliverStartedService();
-    }
-
     @Test
     public void batteryReportsReachClientsWarnWhenLowAndMeasureDrops() throws Exception {
         shadowOf(h.app.getPackageManager())
@@ -52,10 +48,11 @@ public class ReceiverJobsTest {
         AmazonBluetoothDevice.setRssi(REMOTE, -65);
         h.start();
 
-        reportBattery(remote, 80);
+        h.reportBattery(remote, 80);
         assertTrue(h.events.log.contains("battery " + REMOTE + " 80"));
+        assertFalse(shadowOf(h.adapter).hasActiveProfileProxy(BluetoothProfile.HID_HOST));
         h.input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
-        reportBattery(remote, 10);
+        h.reportBattery(remote, 10);
         h.deliverStartedService();
 
         assertTrue(h.events.log.contains("battery " + REMOTE + " 10"));

@@ -90,9 +90,7 @@ public class RulesTest {
         com.amazon.android.bluetooth.AmazonBluetoothDevice.setRssi(REMOTE, -40);
         h.start();
         for (int level : new int[] {60, 56, 51}) {
-            h.hid.setBatteryLevel(remote, level);
-            h.broadcast("amazon.bluetooth.input.profile.action.BATTERY_REPORT_FOUND", remote);
-            h.deliverStartedService();
+            h.reportBattery(remote, level);
             h.deliverStartedService();
             assertEquals(level == 51 ? 1 : 0, h.kdm("battery_drop").size());
         }

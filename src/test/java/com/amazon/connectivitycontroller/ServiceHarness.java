@@ -177,6 +177,14 @@ public class ServiceHarness extends ExternalResource {
         idle();
     }
 
+    /** The remote's input profile reports its battery level, through a newly bound proxy. */
+    public void reportBattery(BluetoothDevice device, int level) {
+        hid.setBatteryLevel(device, level);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_HOST, hid);
+        broadcast("amazon.bluetooth.input.profile.action.BATTERY_REPORT_FOUND", device);
+        deliverStartedService();
+    }
+
     /** A profile state broadcast forwarded to the service. */
     public void profileEvent(String action, BluetoothDevice device, int oldState, int state) {
         broadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device)

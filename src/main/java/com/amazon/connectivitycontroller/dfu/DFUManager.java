@@ -185,8 +185,8 @@ public final class DFUManager {
                     Intent intent = new Intent(ACTION_DFU_IMAGE_VERSIONS);
                     intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
                     // Ordered broadcast so mFirmwareQueryReceiver runs last and reads the result
-                    // extras the DFU app set. No permission is required of receivers here.
-                    mContext.sendOrderedBroadcast(intent, null, mFirmwareQueryReceiver, null,
+                    // extras the DFU app set. Receivers must hold DFU_QUERY_PERMISSION.
+                    mContext.sendOrderedBroadcast(intent, DFU_QUERY_PERMISSION, mFirmwareQueryReceiver, null,
                             Activity.RESULT_OK, null, null);
                     // Setting the flag after sending still works because the reply work is posted
                     // to this same handler and cannot run before this task returns. Only true is
@@ -334,6 +334,7 @@ public final class DFUManager {
             // broadcasts use.
             startDfu.putExtra(EXTRA_DFU_ACTIVITY_DEVICE_ADDRESS, address);
             startDfu.putExtra(EXTRA_DEVICE_PID, pid);
+            startDfu.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(startDfu);
         }
     }

@@ -250,7 +250,7 @@ public class MetricBus {
              * During OOBE, user may pair/unpair the remote and FRO should be captured with latest paired pid and vid only
              * All the fields of metric with this name will have rich values.
              */
-            if(!mRemoteFroMetricTrackerMap.containsKey(metricEvent.getDSN()) && metricEvent.getType() == 1) {
+            if(metricEvent.getType() == 1 && !mRemoteFroMetricTrackerMap.containsKey(metricEvent.getDSN())) {
                 //Currently we support enhanced paired metric for only BT remote
                 if(DEBUG) Log.d(TAG, "OOBE is still progress. Capture FRO metrics.");
                 mRemoteFroMetricTrackerMap.put(metricEvent.getDSN(), metricEvent.getAddress());

@@ -75,7 +75,7 @@ public final class Utils
         PID_TO_LEGACY_TYPE_MAP = new HashMap<Integer, Integer>();
         PID_TO_LEGACY_TYPE_MAP.put(1025, 1);
         PID_TO_LEGACY_TYPE_MAP.put(1026, 2);
-        PID_TO_LEGACY_TYPE_MAP.put(0, 4);
+        PID_TO_LEGACY_TYPE_MAP.put(1027, 4);
         PID_TO_LEGACY_TYPE_MAP.put(1028, 8);
         PID_TO_LEGACY_TYPE_MAP.put(1031, 16);
         PID_TO_LEGACY_TYPE_MAP.put(1030, 32);
