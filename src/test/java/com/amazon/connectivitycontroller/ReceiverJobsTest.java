@@ -169,8 +169,14 @@ public class ReceiverJobsTest {
         h.manager.getConnectedDeviceList(1, null);
         InputDevice controller = new InputDevice.Builder()
                 .setDescriptor(h.remote(REMOTE).getInputDescriptor()).build();
-        h.broadcast(new Intent("com.amazon.android.service.wifi.HEADPHONES_PLUGGED")
-                .putExtra("input_device", controller).putExtra("plugged", true));
+        Intent plugged = new Intent("com.amazon.android.service.wifi.HEADPHONES_PLUGGED")
+                .putExtra("input_device", controller).putExtra("plugged", true);
+        // Only a sender holding the connectivity permission is heard.
+        shadowOf(h.app).denyPermissions(ServiceHarness.CONNECTIVITY);
+        h.broadcast(plugged);
+        assertFalse(h.events.log.contains("headphone " + REMOTE + " true"));
+        shadowOf(h.app).grantPermissions(ServiceHarness.CONNECTIVITY);
+        h.broadcast(plugged);
         assertTrue(h.events.log.contains("headphone " + REMOTE + " true"));
         BaseEvent notice = UXControllerManager.getShownEvents()
                 .get(UXControllerManager.getShownEvents().size() - 1);

@@ -57,6 +57,9 @@ public class ServiceHarness extends ExternalResource {
     public IControllerManager manager;
     public final Events events = new Events();
 
+    /** The permission the platform's Wi-Fi remote adapter holds for its broadcasts. */
+    public static final String CONNECTIVITY = "com.amazon.device.permission.CONNECTIVITY";
+
     /** Host state before the service starts: permissions, Bluetooth on, setup done. */
     @Override
     protected void before() {
@@ -66,6 +69,7 @@ public class ServiceHarness extends ExternalResource {
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+        shadowOf(app).grantPermissions(CONNECTIVITY);
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(bonded);
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_HOST, hid);

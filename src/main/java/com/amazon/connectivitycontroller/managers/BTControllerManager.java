@@ -233,10 +233,12 @@ public final class BTControllerManager implements BaseControllerManager {
                             DEFAULT_DISCOVERABLE_DURATION);
                 }
                 // Iterating a Collections.synchronizedList must be done while holding its lock.
-                // Every queued job is removed after the loop, whatever its type. Only
-                // DISCONNECT_REQUEST jobs are acted on; others are dropped.
+                // Every queued job is taken out before the loop, whatever its type, because a
+                // disconnect the adapter can't take yet is queued again. Only DISCONNECT_REQUEST
+                // jobs are acted on; others are dropped.
                 synchronized (mJobList) {
-                    Iterator<BTJob> itr = mJobList.iterator();
+                    Iterator<BTJob> itr = new ArrayList<BTJob>(mJobList).iterator();
+                    mJobList.clear();
                     while(itr.hasNext()) {
                         BTJob job = itr.next();
                         if (job.jobType == DISCONNECT_REQUEST) {
@@ -896,8 +898,8 @@ public final class BTControllerManager implements BaseControllerManager {
     @Override
     public boolean cleanup() {
         Log.i(TAG, "cleanup");
-        // The callback is cleared first. Any handler job still queued then logs and returns
-        // instead of calling into the callback.
+        // The callback is cleared first. A handler job still running then logs and returns
+        // instead of calling into the callback; queued ones are dropped when the thread quits.
         mRegisteredCallback = null;
         mContext.unregisterReceiver(mBroadcastReceiver);
         if (mBTManager != null) {
@@ -912,6 +914,7 @@ public final class BTControllerManager implements BaseControllerManager {
             adapter.closeProfileProxy(BluetoothProfile.A2DP_SINK, mA2dpSinkService);
             adapter.closeProfileProxy(BluetoothProfile.AVRCP_CONTROLLER, mAvrcpController);
         }
+        mHandlerThread.quit();
         return true;
     }
 

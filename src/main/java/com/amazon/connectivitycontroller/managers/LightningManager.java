@@ -51,11 +51,13 @@ public final class LightningManager {
 
     /**
      * Call this only once, because unregistering a receiver that is not registered throws. Intents
-     * already posted may still run afterwards, which is why the callback is null-checked.
+     * already posted are dropped when the thread quits, and one still running may find the
+     * callback gone, which is why it is null-checked.
      */
     public void cleanup() {
         mContext.unregisterReceiver(mBroadcastReceiver);
         mClientCallback = null;
+        mHandlerThread.quit();
     }
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -92,8 +94,9 @@ public final class LightningManager {
         RemoteDeviceInternal rd = new RemoteDeviceInternal(name, address, LEInternalAdd, 0,
                 3, null, imageNames,
                  appVersion, null, state, connectedState);
-        if (mClientCallback != null) {
-            mClientCallback.updateRemoteDevice(rd);
+        Callback callback = mClientCallback;
+        if (callback != null) {
+            callback.updateRemoteDevice(rd);
         }
 
         Utils.addLightningDevice(mContext, rd);

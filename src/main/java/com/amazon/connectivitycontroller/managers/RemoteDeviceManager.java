@@ -182,8 +182,7 @@ public final class RemoteDeviceManager {
      */
     private String loadRemoteConfig() {
         String json = null;
-        try {
-            InputStream is = mContext.getResources().openRawResource(R.raw.remote_config);
+        try (InputStream is = mContext.getResources().openRawResource(R.raw.remote_config)) {
             if (is != null) {
                 // available() is taken as the full size. An empty resource leaves json null, and
                 // init then logs an invalid config.
@@ -192,7 +191,6 @@ public final class RemoteDeviceManager {
                 if (size > 0) {
                     byte[] buffer = new byte[is.available()];
                     is.read(buffer);
-                    is.close();
                     // The bytes are decoded as UTF-8.
                     json = new String(buffer, "UTF-8");
                 }

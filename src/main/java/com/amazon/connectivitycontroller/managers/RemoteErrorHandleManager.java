@@ -144,6 +144,7 @@ public class RemoteErrorHandleManager {
                 mServicingDevice = null;
                 mServicing.set(false);
                 handleNextRequest();
+                mCallback.onRemoteValidatedSuccessfully(device, state);
             }
         }
     }

@@ -31,6 +31,8 @@ public final class WifiControllerManager implements BaseControllerManager {
 
     private static final String HANDLER_THREAD_NAME = "WifiControllerMgr";
 
+    private static final String CONNECTIVITY_PERMISSION = "com.amazon.device.permission.CONNECTIVITY";
+
     private WifiAdapterBase mWifiAdapter;
 
     //Registered for returning various callbacks to the user
@@ -59,8 +61,10 @@ public final class WifiControllerManager implements BaseControllerManager {
             deviceIntentFilter.addAction("com.amazon.android.service.wifi.HEADPHONES_PLUGGED");
             deviceIntentFilter.addAction("com.amazon.android.service.wifi.CONNECTION_STATUS");
             deviceIntentFilter.addAction("com.amazon.android.service.wifi.BOND_STATUS");
-            //Register broadcast receiver for receiving the events from wifi
-            mContext.registerReceiver(mBroadcastReceiver, deviceIntentFilter);
+            //Register broadcast receiver for receiving the events from wifi; only senders
+            //holding CONNECTIVITY_PERMISSION reach it
+            mContext.registerReceiver(mBroadcastReceiver, deviceIntentFilter, CONNECTIVITY_PERMISSION, null);
+            success = true;
         }
         return success;
     }
@@ -154,6 +158,7 @@ public final class WifiControllerManager implements BaseControllerManager {
         PackageManager packageManager = mContext.getPackageManager();
         if (!packageManager.hasSystemFeature("amazon.software.screen_mirroring")) {
             mContext.unregisterReceiver(mBroadcastReceiver);
+            mHandlerThread.quit();
         }
         return false;
     }
