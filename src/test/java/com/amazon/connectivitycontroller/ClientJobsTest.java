@@ -81,6 +81,7 @@ public class ClientJobsTest {
 
     @Test
     public void callbacksReachRegisteredLiveClientsOnly() throws Exception {
+        BluetoothDevice remote = h.bondedDevice(REMOTE, "Voice Remote 1040", 1040, 6473, false);
         h.start();
         MortalClient dying = new MortalClient();
         assertTrue(h.manager.registerEventCallback(dying));
@@ -95,6 +96,18 @@ public class ClientJobsTest {
         h.manager.remoteWipe();
         h.idle();
         assertEquals(1, h.events.log.size());
+
+        // A client that died before Android says so fails every call; those after it still hear.
+        h.manager.registerEventCallback(h.deadClient());
+        ServiceHarness.Events later = new ServiceHarness.Events();
+        h.manager.registerEventCallback(later);
+        h.connect(remote);
+        shadowOf(remote).setBondState(BluetoothDevice.BOND_NONE);
+        h.broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, remote)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        assertTrue(later.log.contains("connected " + REMOTE + " 2"));
+        assertTrue(later.log.contains("paired " + REMOTE + " 2"));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
@@ -28,6 +30,7 @@ import com.amazon.connectivitymanager.RemoteDevice;
 import com.amazon.device.rdmframework.RDMFrameworkManager;
 import com.amazon.uxcontroller.UXControllerManager;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -239,6 +242,21 @@ public class ServiceHarness extends ExternalResource {
             }
         }
         return found;
+    }
+
+    /** A client whose process died before Android tells the service: every call fails. */
+    public IConnectivityEventCallback deadClient() {
+        final IBinder binder = new Binder();
+        return (IConnectivityEventCallback) Proxy.newProxyInstance(
+                IConnectivityEventCallback.class.getClassLoader(),
+                new Class<?>[] {IConnectivityEventCallback.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("asBinder")) {
+                        return binder;
+                    } else if (method.getDeclaringClass() == Object.class) {
+                        return method.invoke(binder, args);
+                    }
+                    throw new DeadObjectException();
+                });
     }
 
     /** What a client hears, one line per event. */

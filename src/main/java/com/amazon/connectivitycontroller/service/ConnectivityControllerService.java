@@ -658,14 +658,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     updateDevice.setPairingState(state);
                     RemoteDevice dd = new RemoteDevice(updateDevice);
                     Log.d(TAG, "onPairStateChanged..mClientCallbacks count:" + mClientCallbacks.size());
-                    // The try wraps the whole loop, so a RemoteException from one client stops
-                    // delivery to every client after it in mClientCallbacks.
-                    try {
-                        for (IConnectivityEventCallback callback : mClientCallbacks) {
+                    // Each client has its own try, so a RemoteException from one client does not
+                    // stop delivery to the clients after it in mClientCallbacks.
+                    for (IConnectivityEventCallback callback : mClientCallbacks) {
+                        try {
                             callback.onPairStateChanged(dd, state);
+                        } catch (RemoteException e) {
+                            Log.e(TAG, "Remote exception in onPairStateChanged..");
                         }
-                    } catch (RemoteException e) {
-                        Log.e(TAG, "Remote exception in onPairStateChanged..");
                     }
                 }
             });
@@ -741,12 +741,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
                     RemoteDevice device = new RemoteDevice(rd);
                     Log.d(TAG, "onConnectStateChanged..mClientCallbacks count:" + mClientCallbacks.size());
-                    try {
-                        for (IConnectivityEventCallback callback : mClientCallbacks) {
+                    for (IConnectivityEventCallback callback : mClientCallbacks) {
+                        try {
                             callback.onConnectStateChanged(device, newstate);
+                        } catch (RemoteException e) {
+                            Log.e(TAG, "RemoteException onConnectStateChanged");
                         }
-                    } catch (RemoteException e) {
-                        Log.e(TAG, "RemoteException onConnectStateChanged");
                     }
                     // rd's stored connection state changes only after clients have been called.
                     // Moving this line changes what rd holds while the callbacks run.
@@ -886,16 +886,16 @@ public final class ConnectivityControllerService extends Service implements KeyE
                         if (DEBUG) Log.d(TAG, "Total remote devices added:" + mRemoteDeviceMap.size());
                         // only notify clients once BT discovery has started
                         RemoteDevice rd = new RemoteDevice(device);
-                        try {
-                            // The device stays in the map even before Bluetooth discovery is
-                            // flagged, so it can still appear in the onScanComplete list.
-                            if (mBTDiscoveryStarted.get()) {
-                                for (IConnectivityEventCallback callback : mClientCallbacks) {
+                        // The device stays in the map even before Bluetooth discovery is
+                        // flagged, so it can still appear in the onScanComplete list.
+                        if (mBTDiscoveryStarted.get()) {
+                            for (IConnectivityEventCallback callback : mClientCallbacks) {
+                                try {
                                     callback.onDeviceAdded(rd);
+                                } catch (RemoteException e) {
+                                    Log.e(TAG, "RemoteException onDeviceDeleted");
                                 }
                             }
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "RemoteException onDeviceDeleted");
                         }
                         MetricEvent deviceMetric = null;
                         int deviceType = rd.getType();
@@ -933,12 +933,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     // Clients get the device before it is removed from the map.
                     device = mRemoteDeviceMap.get(address);
                     rd = new RemoteDevice(device);
-                    try {
-                        for (IConnectivityEventCallback callback : mClientCallbacks) {
+                    for (IConnectivityEventCallback callback : mClientCallbacks) {
+                        try {
                             callback.onDeviceDeleted(rd);
+                        } catch (RemoteException e) {
+                            Log.e(TAG, "RemoteException onDeviceDeleted");
                         }
-                    } catch (RemoteException e) {
-                        Log.e(TAG, "RemoteException onDeviceDeleted");
                     }
                     mRemoteDeviceMap.remove(address);
                 }
@@ -1049,21 +1049,21 @@ public final class ConnectivityControllerService extends Service implements KeyE
                                 rd = new RemoteDevice(device);
                                 list.add(rd);
                             }
-                            try {
-                                for (IConnectivityEventCallback callback : mClientCallbacks) {
+                            for (IConnectivityEventCallback callback : mClientCallbacks) {
+                                try {
                                     callback.onScanComplete(modes, list);
+                                } catch (RemoteException e) {
+                                    Log.e(TAG, "RemoteException onScanComplete");
                                 }
-                            } catch (RemoteException e) {
-                                Log.e(TAG, "RemoteException onScanComplete");
                             }
                         } else {
                             if (DEBUG) Log.d(TAG, "Empty scanned list sent to clients");
-                            try {
-                                for (IConnectivityEventCallback callback : mClientCallbacks) {
+                            for (IConnectivityEventCallback callback : mClientCallbacks) {
+                                try {
                                     callback.onScanComplete(modes, new ArrayList<RemoteDevice>());
+                                } catch (RemoteException e) {
+                                    Log.e(TAG, "RemoteException onScanComplete");
                                 }
-                            } catch (RemoteException e) {
-                                Log.e(TAG, "RemoteException onScanComplete");
                             }
                         }
                     }
@@ -1116,12 +1116,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
                         dd.setHeadPhoneConnectedState(plugged);
                         Log.d(TAG, "Sending plugged state for the remote device to clients");
                         RemoteDevice rd = new RemoteDevice(dd);
-                        try {
-                            for (IConnectivityEventCallback callback : mClientCallbacks) {
+                        for (IConnectivityEventCallback callback : mClientCallbacks) {
+                            try {
                                 callback.onHeadphonePlugged(rd, plugged);
+                            } catch (RemoteException e) {
+                                Log.e(TAG, "RemoteException onHeadphonePlugged");
                             }
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "RemoteException onHeadphonePlugged");
                         }
                         UXUtility.handleHeadphonePluggedEvent(plugged,
                                 countConnectedHeadPhones());
@@ -1245,6 +1245,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                         "] do not exist");
             Log.d("ConnectivityCtrlService", "ClientUndertaker removing callback:[" + mCallback + "]");
             mClientCallbacks.remove(mCallback);
+            mBinderToCallbackMap.remove(mCallback.asBinder());
         }
     }
 
@@ -1395,11 +1396,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
             } else if (mDiscoverable.get()) {
                 Log.e("ConnectivityCtrlService", "Device already in discoverable mode");
             } else {
-                // This is set before the controller call and stays true even when that call
+                // This is set before the controller call and cleared again when that call
                 // returns false. exitPairingMode and the end of discoverability clear it.
                 mDiscoverable.set(true);
                 Log.d("ConnectivityCtrlService", "Calling enterPairingMode");
                 ok = mBTControllerManager.enterPairingMode(discoverableTime);
+                mDiscoverable.set(ok);
             }
             return ok;
         }
@@ -1573,6 +1575,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     mPairingInitiated.set(true);
                     setPairingRequestDevice(rd);
                     internalStopDiscovery();
+                    mHandler.removeCallbacks(mResetPairing);
                     mResetPairing = new Runnable() {
                         @Override
                         public void run() {
@@ -1581,7 +1584,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     };
                     // After 30000 ms (30 s), mPairingInitiated is cleared so startDiscovery stops
                     // refusing. Each deferred pairing replaces mResetPairing with a new runnable,
-                    // but a runnable posted earlier is still queued and runs too.
+                    // and the one posted earlier is removed first.
                     mHandler.postDelayed(mResetPairing, 30000L);
                 } else if (deviceType != 1) {
                     Log.i("ConnectivityCtrlService", "Pairing to the WiFi device [" + device + "]");
@@ -1725,15 +1728,15 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     public void run() {
                         List<RemoteDevice> devices =
                                 getConnectedDeviceListInternal(deviceType, styles);
-                        try {
-                            List<RemoteDevice> list = devices;
-                            // One try covers the whole loop, so a RemoteException from any client
-                            // ends delivery for the clients after it.
-                            for (IConnectivityEventCallback c : mClientCallbacks) {
+                        List<RemoteDevice> list = devices;
+                        // Each client has its own try, so a RemoteException from one client does
+                        // not stop delivery to the clients after it.
+                        for (IConnectivityEventCallback c : mClientCallbacks) {
+                            try {
                                 c.onConnectedDevicesList(styles, list);
+                            } catch (RemoteException expection) {
+                                Log.e("ConnectivityCtrlService", "RemoteException onConnectStateChanged");
                             }
-                        } catch (RemoteException expection) {
-                            Log.e("ConnectivityCtrlService", "RemoteException onConnectStateChanged");
                         }
                      }
                 });
@@ -2211,14 +2214,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 mBus.trackBattery(dd, newLvl);
             }
             RemoteDevice rd = new RemoteDevice(dd);
-            // One try wraps the whole loop, so a RemoteException from one client stops
+            // Each client has its own try, so a RemoteException from one client does not stop
             // notification of the clients after it.
-            try {
-                for (IConnectivityEventCallback callback : mClientCallbacks) {
+            for (IConnectivityEventCallback callback : mClientCallbacks) {
+                try {
                     callback.onBatteryLevelChange(rd, newLvl);
+                } catch (RemoteException e) {
+                    Log.e("ConnectivityCtrlService", "RemoteException handleRemoteBatteryEvent");
                 }
-            } catch (RemoteException e) {
-                Log.e("ConnectivityCtrlService", "RemoteException handleRemoteBatteryEvent");
             }
         } else {
             Log.e("ConnectivityCtrlService", "Ignoring battery level event for a device with invalid address");
@@ -2380,14 +2383,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
         if (batteryLevel != -1) {
             Log.d("ConnectivityCtrlService", "Sending battery update to callbacks");
             RemoteDevice rd = new RemoteDevice(dd);
-            try {
-                // A RemoteException from any client ends the loop, so clients later in the list
-                // are not notified.
-                for (IConnectivityEventCallback callback : mClientCallbacks) {
+            // A RemoteException from one client is logged, and clients later in the list are
+            // still notified.
+            for (IConnectivityEventCallback callback : mClientCallbacks) {
+                try {
                     callback.onBatteryLevelChange(rd, batteryLevel);
+                } catch (RemoteException e) {
+                    Log.e("ConnectivityCtrlService", "RemoteException handleRemoteBatteryEvent in deviceQueryInfo");
                 }
-            } catch (RemoteException e) {
-                Log.e("ConnectivityCtrlService", "RemoteException handleRemoteBatteryEvent in deviceQueryInfo");
             }
         }
 
@@ -2439,25 +2442,25 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
                     // initializeDFU takes mForcedDFUDeviceLock again; ReentrantLock lets the
                     // thread that already holds it re-enter without blocking.
-                    initializeDFU(mForcedDFUDevice);
+                    dfucheck.putExtra("started", initializeDFU(mForcedDFUDevice));
                 } else {
                     Log.d("ConnectivityCtrlService", "Sending forced dfu update to client");
                     // Clearing the forced device ends the forced check once the device is at or
                     // above the available version; in the update branch it stays set.
                     mForcedDFUDevice = null;
                     RemoteDevice rd = new RemoteDevice(dd);
-                    try {
-
-                        for (IConnectivityEventCallback callback : mClientCallbacks) {
+                    for (IConnectivityEventCallback callback : mClientCallbacks) {
+                        try {
                             callback.onVersionUpdated(rd, currentVersion);
+                        } catch (RemoteException e) {
+                            Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
                         }
-                    } catch (RemoteException e) {
-                        Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
                     }
 
                 }
             }
             sendBroadcast(dfucheck, "com.amazon.device.permission.CONNECTIVITY");
+            mForcedDFUDeviceLock.unlock();
         } else {
 
             if (!dd.isUpdatable()) {
@@ -2471,12 +2474,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 Log.d("ConnectivityCtrlService", "Sending remote device version updated callback");
 
                 RemoteDevice rd = new RemoteDevice(dd);
-                try {
-                    for (IConnectivityEventCallback callback : mClientCallbacks) {
+                for (IConnectivityEventCallback callback : mClientCallbacks) {
+                    try {
                         callback.onVersionUpdated(rd, currentVersion);
+                    } catch (RemoteException e) {
+                        Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
                     }
-                } catch (RemoteException e) {
-                    Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
                 }
             }
             // The lock is released before the silent update and the broadcasts below, so they run
@@ -2485,12 +2488,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
             if ((sendClientUpdate || dd.isUpdatable())) {
                 RemoteDevice rd = new RemoteDevice(dd);
-                try {
-                    for (IConnectivityEventCallback callback : mClientCallbacks) {
+                for (IConnectivityEventCallback callback : mClientCallbacks) {
+                    try {
                         callback.onVersionUpdated(rd, currentVersion);
+                    } catch (RemoteException e) {
+                        Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
                     }
-                } catch (RemoteException e) {
-                    Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
                 }
             }
             // A silent update starts only when the device is updatable and Utils.isDFUReady allows
@@ -2579,12 +2582,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
             if (batteryLevel != -1) {
                 Log.d("ConnectivityCtrlService", "Sending battery update to callbacks");
                 RemoteDevice rd = new RemoteDevice(dd);
-                try {
-                    for (IConnectivityEventCallback callback : mClientCallbacks) {
+                for (IConnectivityEventCallback callback : mClientCallbacks) {
+                    try {
                         callback.onBatteryLevelChange(rd, batteryLevel);
+                    } catch (RemoteException e) {
+                        Log.e("ConnectivityCtrlService", "RemoteException handleRemoteBatteryEvent in deviceQueryInfo");
                     }
-                } catch (RemoteException e) {
-                    Log.e("ConnectivityCtrlService", "RemoteException handleRemoteBatteryEvent in deviceQueryInfo");
                 }
             }
         }
@@ -2637,23 +2640,23 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     Log.d("ConnectivityCtrlService", "Calling manuallyUpdateDevice for device[" + dd + "]");
                     dfucheck.putExtra("started", true);
 
-                    initializeDFU(mForcedDFUDevice);
+                    dfucheck.putExtra("started", initializeDFU(mForcedDFUDevice));
                 } else {
                     Log.d("ConnectivityCtrlService", "Sending forced dfu update to client");
                     mForcedDFUDevice = null;
                     RemoteDevice rd = new RemoteDevice(dd);
-                    try {
-
-                        for (IConnectivityEventCallback callback : mClientCallbacks) {
+                    for (IConnectivityEventCallback callback : mClientCallbacks) {
+                        try {
                             callback.onVersionUpdated(rd, currentVersion);
+                        } catch (RemoteException e) {
+                            Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
                         }
-                    } catch (RemoteException e) {
-                        Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
                     }
 
                 }
             }
             sendBroadcast(dfucheck, "com.amazon.device.permission.CONNECTIVITY");
+            mForcedDFUDeviceLock.unlock();
         } else {
 
             if (!dd.isUpdatable()) {
@@ -2667,12 +2670,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 Log.d("ConnectivityCtrlService", "Sending remote device version updated callback");
 
                 RemoteDevice rd = new RemoteDevice(dd);
-                try {
-                    for (IConnectivityEventCallback callback : mClientCallbacks) {
+                for (IConnectivityEventCallback callback : mClientCallbacks) {
+                    try {
                         callback.onVersionUpdated(rd, currentVersion);
+                    } catch (RemoteException e) {
+                        Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
                     }
-                } catch (RemoteException e) {
-                    Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
                 }
             }
             mForcedDFUDeviceLock.unlock();
@@ -2733,18 +2736,21 @@ public final class ConnectivityControllerService extends Service implements KeyE
         mForcedDFUDeviceLock.lock();
         if (device == null || device.getAddress() == null) {
             Log.e("ConnectivityCtrlService", "initializeDFU failed for invalid remote device");
+            mForcedDFUDeviceLock.unlock();
             return result;
         }
 
         RemoteDeviceInternal rd = mRemoteDeviceMap.get(device.getAddress());
         if (rd == null) {
             Log.e("ConnectivityCtrlService", "DFU being initialized for an invalid remote device");
+            mForcedDFUDeviceLock.unlock();
             return result;
         }
 
         // connection state 2: connected
         if (rd.getConnectionState() != 2) {
             Log.e("ConnectivityCtrlService", "Remote device is not connected :[" + rd + "]");
+            mForcedDFUDeviceLock.unlock();
             return result;
         }
         if (!mRdmConnected.get()) {
@@ -2820,14 +2826,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
             remoteFactoryWipe(r.getAddress(), r.getPid(), r.getVid());
         } else {
             Log.i(TAG, "No connected remotes. Send wipe complete callback to clients");
-            // The loop is inside the try, so a RemoteException from one callback stops the
-            // callbacks after it from being notified.
-            try {
-                for (IConnectivityEventCallback callback : mClientCallbacks) {
+            // Each callback has its own try, so a RemoteException from one callback does not
+            // stop the callbacks after it from being notified.
+            for (IConnectivityEventCallback callback : mClientCallbacks) {
+                try {
                     callback.onRemoteWipeComplete();
+                } catch (RemoteException e) {
+                    Log.e(TAG, "RemoteException handleRemoteWipeRequest");
                 }
-            } catch (RemoteException e) {
-                Log.e(TAG, "RemoteException handleRemoteWipeRequest");
             }
         }
     }
@@ -3370,14 +3376,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
             RemoteDevice device = new RemoteDevice(rd);
 
             Log.d("ConnectivityCtrlService", "onConnectStateChanged..mClientCallbacks count:" + mClientCallbacks.size());
-            // A single try wraps the whole loop. A RemoteException from one client stops delivery
-            // to every client after it in the list.
-            try {
-                for (IConnectivityEventCallback callback : mClientCallbacks) {
+            // Each client has its own try. A RemoteException from one client does not stop
+            // delivery to the clients after it in the list.
+            for (IConnectivityEventCallback callback : mClientCallbacks) {
+                try {
                     callback.onConnectStateChanged(device, state);
+                } catch (RemoteException ex) {
+                    Log.e("ConnectivityCtrlService", "RemoteException onConnectStateChanged");
                 }
-            } catch (RemoteException ex) {
-                Log.e("ConnectivityCtrlService", "RemoteException onConnectStateChanged");
             }
 
             // The state is stored on rd only after all callbacks have run. A callback that reads
@@ -3507,14 +3513,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
         Log.i("ConnectivityCtrlService",
                 "onA2DPPlayingStateChanged..mStreamingClientCallbacks count:"
                         + mStreamingClientCallbacks.size());
-        try {
-            for (IStreamingEventCallback callback : mStreamingClientCallbacks) {
+        for (IStreamingEventCallback callback : mStreamingClientCallbacks) {
+            try {
                 // Clients receive the raw event state. Any non-zero value means paused here, even
                 // though the stored state is always 2.
                 callback.onStreamingStateUpdate(dd, state);
+            } catch (RemoteException ex) {
+                Log.e("ConnectivityCtrlService", "Remote exception in onA2DPPlayingStateChanged..");
             }
-        } catch (RemoteException ex) {
-            Log.e("ConnectivityCtrlService", "Remote exception in onA2DPPlayingStateChanged..");
         }
 
         if (state != 0) {
@@ -3768,6 +3774,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
             mRDMManager.unregisterRemoteManagerEventCallback(mRdmInfoCallback);
             mRDMManager.cleanup();
         }
+        mHandlerThread.quit();
     }
 
     @Override
@@ -3817,12 +3824,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
         Log.i("ConnectivityCtrlService", "onPairStateChanged..mClientCallbacks count:" +
                 mClientCallbacks.size());
 
-        try {
-            for (IConnectivityEventCallback callback : mClientCallbacks) {
+        for (IConnectivityEventCallback callback : mClientCallbacks) {
+            try {
                 callback.onPairStateChanged(dd, state);
+            } catch (RemoteException e) {
+                Log.e("ConnectivityCtrlService", "Remote exception in onPairStateChanged..");
             }
-        } catch (RemoteException e) {
-            Log.e("ConnectivityCtrlService", "Remote exception in onPairStateChanged..");
         }
     }
 
@@ -4042,12 +4049,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
              // device and state 0.
              mConnectToAnyDeviceEnabled.set(false);
              Log.d("ConnectivityCtrlService", "ConnectToAnyDevice request failed");
-             try {
-                     for (IConnectivityEventCallback callback : mClientCallbacks) {
+             for (IConnectivityEventCallback callback : mClientCallbacks) {
+                     try {
                          callback.onConnectStateChanged(null, 0);
+                     } catch (RemoteException e) {
+                         Log.e("ConnectivityCtrlService", "RemoteException onConnectStateChanged");
                      }
-             } catch (RemoteException e) {
-                     Log.e("ConnectivityCtrlService", "RemoteException onConnectStateChanged");
              }
              bRet = false;
 
@@ -4087,12 +4094,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
             remoteFactoryWipe(device.getAddress(), device.getPid(), device.getVid());
         } else {
             Log.i("ConnectivityCtrlService", "No connected remotes. Send wipe complete callback to clients");
-            try {
-                for (IConnectivityEventCallback callback : mClientCallbacks) {
+            for (IConnectivityEventCallback callback : mClientCallbacks) {
+                try {
                         callback.onRemoteWipeComplete();
+                } catch (RemoteException e) {
+                    Log.e("ConnectivityCtrlService", "RemoteException handleRemoteWipeRequest");
                 }
-            } catch (RemoteException e) {
-                Log.e("ConnectivityCtrlService", "RemoteException handleRemoteWipeRequest");
             }
         }
     }
