@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.amazon.android.service.wifi.WifiAdapter;
+import com.amazon.connectivitycontroller.dfu.DFUManager;
 import com.amazon.device.rdmframework.RDMFrameworkManager;
 import com.amazon.device.rdmframework.RemoteDeviceData;
 import com.amazon.device.rdmframework.RemoteDeviceInfo;
@@ -80,7 +81,7 @@ public class FirmwareJobsTest {
 
     /** The DFU app holds the permission its image-versions broadcast asks of receivers. */
     private void installDfuApp() {
-        shadowOf(h.app).grantPermissions("com.amazon.device.bluetoothdfu.permission.BLUETOOTH_DFU");
+        shadowOf(h.app).grantPermissions(DFUManager.DFU_QUERY_PERMISSION);
     }
 
     @Test

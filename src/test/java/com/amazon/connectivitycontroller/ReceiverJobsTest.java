@@ -172,10 +172,10 @@ public class ReceiverJobsTest {
         Intent plugged = new Intent("com.amazon.android.service.wifi.HEADPHONES_PLUGGED")
                 .putExtra("input_device", controller).putExtra("plugged", true);
         // Only a sender holding the connectivity permission is heard.
-        shadowOf(h.app).denyPermissions(ServiceHarness.CONNECTIVITY);
+        shadowOf(h.app).denyPermissions(Manifest.permission.CONNECTIVITY);
         h.broadcast(plugged);
         assertFalse(h.events.log.contains("headphone " + REMOTE + " true"));
-        shadowOf(h.app).grantPermissions(ServiceHarness.CONNECTIVITY);
+        shadowOf(h.app).grantPermissions(Manifest.permission.CONNECTIVITY);
         h.broadcast(plugged);
         assertTrue(h.events.log.contains("headphone " + REMOTE + " true"));
         BaseEvent notice = UXControllerManager.getShownEvents()

@@ -60,9 +60,6 @@ public class ServiceHarness extends ExternalResource {
     public IControllerManager manager;
     public final Events events = new Events();
 
-    /** The permission the platform's Wi-Fi remote adapter holds for its broadcasts. */
-    public static final String CONNECTIVITY = "com.amazon.device.permission.CONNECTIVITY";
-
     /** Host state before the service starts: permissions, Bluetooth on, setup done. */
     @Override
     protected void before() {
@@ -72,10 +69,10 @@ public class ServiceHarness extends ExternalResource {
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
-        shadowOf(app).grantPermissions(CONNECTIVITY);
+        // The platform's Wi-Fi remote adapter holds this permission for its broadcasts.
+        shadowOf(app).grantPermissions(Manifest.permission.CONNECTIVITY);
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setBondedDevices(bonded);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HID_HOST, hid);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.USER_SETUP_COMPLETE, 1);
         ((ShadowContextImpl) Shadow.extract(app.getBaseContext()))
                 .setSystemService("amazon_input", input);

@@ -244,7 +244,6 @@ public final class BTControllerManager implements BaseControllerManager {
                         if (job.jobType == DISCONNECT_REQUEST) {
                             disconnectDevice(job.deviceAddress, null);
                         }
-                        itr.remove();
                     }
                 }
             }

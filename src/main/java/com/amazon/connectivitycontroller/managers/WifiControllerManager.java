@@ -13,6 +13,7 @@ import android.view.InputDevice;
 
 import com.amazon.android.service.wifi.WifiAdapter;
 import com.amazon.android.service.wifi.WifiAdapterBase;
+import com.amazon.connectivitycontroller.Manifest;
 import com.amazon.connectivitycontroller.RemoteDeviceInternal;
 import com.amazon.connectivitycontroller.utility.Utils;
 import com.amazon.connectivitymanager.ConnectivityManager;
@@ -30,8 +31,6 @@ public final class WifiControllerManager implements BaseControllerManager {
     private Context mContext;
 
     private static final String HANDLER_THREAD_NAME = "WifiControllerMgr";
-
-    private static final String CONNECTIVITY_PERMISSION = "com.amazon.device.permission.CONNECTIVITY";
 
     private WifiAdapterBase mWifiAdapter;
 
@@ -62,8 +61,9 @@ public final class WifiControllerManager implements BaseControllerManager {
             deviceIntentFilter.addAction("com.amazon.android.service.wifi.CONNECTION_STATUS");
             deviceIntentFilter.addAction("com.amazon.android.service.wifi.BOND_STATUS");
             //Register broadcast receiver for receiving the events from wifi; only senders
-            //holding CONNECTIVITY_PERMISSION reach it
-            mContext.registerReceiver(mBroadcastReceiver, deviceIntentFilter, CONNECTIVITY_PERMISSION, null);
+            //holding the CONNECTIVITY permission reach it
+            mContext.registerReceiver(mBroadcastReceiver, deviceIntentFilter,
+                    Manifest.permission.CONNECTIVITY, null);
             success = true;
         }
         return success;
