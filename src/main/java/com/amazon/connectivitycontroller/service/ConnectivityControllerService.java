@@ -40,6 +40,7 @@ import com.amazon.connectivitycontroller.managers.WifiControllerManager;
 import com.amazon.connectivitycontroller.utility.ConnMetricEvent;
 import com.amazon.connectivitycontroller.utility.KeyCodeUtility;
 import com.amazon.connectivitycontroller.utility.MetricBus;
+import com.amazon.connectivitycontroller.utility.MetricState;
 import com.amazon.connectivitycontroller.utility.MetricsUtility;
 import com.amazon.connectivitycontroller.utility.UXUtility;
 import com.amazon.connectivitycontroller.utility.Utils;
@@ -430,7 +431,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                             } else {
                                 // Every other action needs a valid device.
                                 if (deviceInfo != null && deviceInfo.getRemoteData() != null) {
-                                    if ("GET_DEVICE_INFO".equals(action)) {
+                                    if (ACTION_GET_DEVICE_INFO.equals(action)) {
                                         // remote information obtained.
                                         handleDeviceQueryInfo(deviceInfo);
                                     } else if ("REMOTE_WIPE_COMPLETE".equals(action)) {
@@ -443,7 +444,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                                         // error takes this same path.
                                         handleDfuComplete();
                                         handleDeviceQueryInfo(deviceInfo , false);
-                                    } else if ("START_DFU".equals(action)) {
+                                    } else if (ACTION_START_DFU.equals(action)) {
                                         // This is null when the address has no entry in
                                         // mRemoteDeviceMap. The delayed check then only logs and
                                         // records no metric.
@@ -504,13 +505,13 @@ public final class ConnectivityControllerService extends Service implements KeyE
                                 // or update therefore ends its flow the same way a successful one
                                 // does.
                                 if ("REMOTE_WIPE_COMPLETE".equals(action)
-                                        || "REMOTE_WIPE".equals(action)) {
+                                        || ACTION_REMOTE_WIPE.equals(action)) {
                                     handleRemoteWipeCompleted(deviceInfo);
                                 } else if ("FACTORY_RESET_COMPLETE".equals(action)
-                                        || "FACTORY_RESET".equals(action)) {
+                                        || ACTION_FACTORY_RESET.equals(action)) {
                                     handleRemoteFactoryWipeCompleted(deviceInfo);
                                 } else if ("DFU_COMPLETED".equals(action)
-                                        || "START_DFU".equals(action)) {
+                                        || ACTION_START_DFU.equals(action)) {
                                     handleDfuComplete();
                                     handleDeviceQueryInfo(deviceInfo , false);
                                 }
@@ -716,11 +717,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
                         rd.setStreamingState(1);
                         ConnMetricEvent metricEvent = new ConnMetricEvent(rd.getPid(),
                                 rd.getVid(), rd.getVersion(), rd.getAddress(),
-                                24, 0);
+                                MetricState.RD_DISCONNECTED, 0);
                         if (isAmazonRemote(rd)) {
                             metricEvent.setType(rd.getType());
                             mBus.deviceTrackingOff(metricEvent);
-                            mBus.addCounter("remote_disconnected", metricEvent);
+                            mBus.addCounter(MetricState.REMOTE_DISCONNECTED, metricEvent);
                         }
                     }
 
@@ -761,14 +762,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
                             new ArrayList(Arrays.asList(new Integer[]{Integer.valueOf(10)})))) {
                             ConnMetricEvent metricEvent = new ConnMetricEvent(rd.getPid(),
                                     rd.getVid(), rd.getVersion(), rd.getAddress(),
-                                    23, 0);
+                                    MetricState.RD_CONNECTED, 0);
                             mBus.deviceTrackingOff(metricEvent);
-                            mBus.addCounter("remote_connected", metricEvent);
+                            mBus.addCounter(MetricState.REMOTE_CONNECTED, metricEvent);
 
                             mBus.deviceTrackingOn(new ConnMetricEvent(rd.getPid(),
                                     rd.getVid(), rd.getVersion(), rd.getAddress(),
-                                    5,
-                                    25));
+                                    MetricState.GET_DFU_VERSION,
+                                    MetricState.GOT_DFU_VERSION));
                             getDeviceVersion(rd.getAddress(), rd.getPid(), rd.getVid(), true);
                         }
                     }
@@ -1241,9 +1242,9 @@ public final class ConnectivityControllerService extends Service implements KeyE
         public void binderDied() {
             // A missing callback is only logged. The remove below then changes nothing.
             if (!mClientCallbacks.contains(mCallback))
-                Log.e("ConnectivityCtrlService", "ClientUndertaker callback:[" + mCallback +
+                Log.e(TAG, "ClientUndertaker callback:[" + mCallback +
                         "] do not exist");
-            Log.d("ConnectivityCtrlService", "ClientUndertaker removing callback:[" + mCallback + "]");
+            Log.d(TAG, "ClientUndertaker removing callback:[" + mCallback + "]");
             mClientCallbacks.remove(mCallback);
             mBinderToCallbackMap.remove(mCallback.asBinder());
         }
@@ -1266,9 +1267,9 @@ public final class ConnectivityControllerService extends Service implements KeyE
         @Override
         public void binderDied() {
             if (!mStreamingClientCallbacks.contains(mCallback))
-                Log.e("ConnectivityCtrlService", "StreamingClientUndertaker callback:[" + mCallback +
+                Log.e(TAG, "StreamingClientUndertaker callback:[" + mCallback +
                         "] do not exist");
-            Log.d("ConnectivityCtrlService", "StreamingClientUndertaker removing callback:[" + mCallback + "]");
+            Log.d(TAG, "StreamingClientUndertaker removing callback:[" + mCallback + "]");
             mStreamingClientCallbacks.remove(mCallback);
         }
     }
@@ -1282,22 +1283,22 @@ public final class ConnectivityControllerService extends Service implements KeyE
         @Override
         public boolean startDiscovery(int remotedevicetype, int[] discoverystyles)
                 throws RemoteException {
-            Log.i("ConnectivityCtrlService", "startDiscovery called by client..remotedevicetype:" +
+            Log.i(TAG, "startDiscovery called by client..remotedevicetype:" +
                     remotedevicetype);
             boolean status = false;
             // Checks run in this order so the first blocking reason is logged. Any refusal returns
             // false and leaves every flag unchanged.
             if(mDiscoveryStarted.get()) {
-                Log.e("ConnectivityCtrlService", "Discovery already started");
+                Log.e(TAG, "Discovery already started");
             } else if (mPairingInitiated.get()) {
-                Log.e("ConnectivityCtrlService", "Pairing already started");
+                Log.e(TAG, "Pairing already started");
             } else if (discoverystyles == null || discoverystyles.length <= 0) {
-                Log.e("ConnectivityCtrlService", "Discovery styles invalid for discovery !!!");
+                Log.e(TAG, "Discovery styles invalid for discovery !!!");
             } else if (mConnectToAnyDeviceEnabled.get()) {
-                Log.e("ConnectivityCtrlService", "A connectivity session is already in progress. Dropping new discovery" +
+                Log.e(TAG, "A connectivity session is already in progress. Dropping new discovery" +
                         " request");
             } else if (mDeviceInPairingState.get() || mDeviceInConnectingState.get()) {
-                Log.e("ConnectivityCtrlService", "Device current in device pairing state. Ignoring new discovery");
+                Log.e(TAG, "Device current in device pairing state. Ignoring new discovery");
             } else {
                 // This runs before the modes are recorded. stopDiscovery makes the matching call
                 // with false after clearing the modes.
@@ -1315,7 +1316,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 }
 
                 if (discoverModesCount <= 0) {
-                    Log.e("ConnectivityCtrlService", "startDiscovery failed");
+                    Log.e(TAG, "startDiscovery failed");
                 } else {
                     // This is set before either controller is asked, so a second startDiscovery
                     // arriving meanwhile is refused. It stays set whatever the controller calls
@@ -1324,10 +1325,10 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     boolean isAmazonRemoteDiscovery = ConnectivityManager.matchCategory(mDiscoverModes,
                             new ArrayList<Integer>(Arrays.asList(10)));
 
-                    Log.d("ConnectivityCtrlService", "Calling startDiscovery..isAmazonRemoteDiscovery:" +
+                    Log.d(TAG, "Calling startDiscovery..isAmazonRemoteDiscovery:" +
                             isAmazonRemoteDiscovery);
 
-                    mBus.eventOn(21, new ConnMetricEvent(1));
+                    mBus.eventOn(MetricState.STOP_DISCOVERY, new ConnMetricEvent(MetricState.START_DISCOVERY));
                     // device type 1: Bluetooth, 2: WiFi, otherwise both
                     if(remotedevicetype == 1) {
                         status = mBTControllerManager.startDiscovery(isAmazonRemoteDiscovery);
@@ -1365,11 +1366,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
         @Override
         public boolean stopDiscovery() throws RemoteException {
             boolean ok = false;
-            Log.i("ConnectivityCtrlService", "stopDiscovery");
+            Log.i(TAG, "stopDiscovery");
             // The discovery metric is switched off even when no discovery is running.
-            mBus.eventOff(new ConnMetricEvent(21));
+            mBus.eventOff(new ConnMetricEvent(MetricState.STOP_DISCOVERY));
             if (!mDiscoveryStarted.get()) {
-                Log.e("ConnectivityCtrlService", "Device not scanning. No need to stop discovery");
+                Log.e(TAG, "Device not scanning. No need to stop discovery");
             } else {
                 // The pairing state and the pending pairing device are reset before discovery
                 // stops, so stopping also drops a pairing queued by pairDevice.
@@ -1389,17 +1390,17 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         @Override
         public boolean enterPairingMode(int discoverableTime, int[] discoverystyles) throws RemoteException {
-            Log.d("ConnectivityCtrlService", "enterPairingMode");
+            Log.d(TAG, "enterPairingMode");
             boolean ok = false;
             if (mDeviceInPairingState.get()) {
-                Log.e("ConnectivityCtrlService", "Device already in pairing state");
+                Log.e(TAG, "Device already in pairing state");
             } else if (mDiscoverable.get()) {
-                Log.e("ConnectivityCtrlService", "Device already in discoverable mode");
+                Log.e(TAG, "Device already in discoverable mode");
             } else {
                 // This is set before the controller call and cleared again when that call
                 // returns false. exitPairingMode and the end of discoverability clear it.
                 mDiscoverable.set(true);
-                Log.d("ConnectivityCtrlService", "Calling enterPairingMode");
+                Log.d(TAG, "Calling enterPairingMode");
                 ok = mBTControllerManager.enterPairingMode(discoverableTime);
                 mDiscoverable.set(ok);
             }
@@ -1408,7 +1409,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         @Override
         public boolean exitPairingMode() throws RemoteException {
-            Log.d("ConnectivityCtrlService", "exitPairingMode");
+            Log.d(TAG, "exitPairingMode");
             // This is cleared unconditionally, before and whatever the controller returns.
             mDiscoverable.set(false);
             return mBTControllerManager.exitPairingMode();
@@ -1416,7 +1417,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         @Override
         public boolean connectToAnyDevice(int devicetype, int[] devicecategories) throws RemoteException {
-            Log.d("ConnectivityCtrlService", "connectToAnyDevice");
+            Log.d(TAG, "connectToAnyDevice");
             boolean ok = true;
             // When a session is already enabled, nothing is done and true is still returned. This
             // method does not set mConnectToAnyDeviceEnabled.
@@ -1434,10 +1435,10 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 final List<RemoteDeviceInternal> list1 = mBTControllerManager.
                         getPairedDevicesList(mConnectToAnyDeviceCategories);
                 if (list1 == null || list1.size() <= 0) {
-                    Log.e("ConnectivityCtrlService", "There is no paired device");
+                    Log.e(TAG, "There is no paired device");
                     ok = false;
                 } else {
-                    Log.d("ConnectivityCtrlService", "mCurrentConnectAnyDeviceList size:" + mCurrentConnectAnyDeviceList.size());
+                    Log.d(TAG, "mCurrentConnectAnyDeviceList size:" + mCurrentConnectAnyDeviceList.size());
                     // The map is filled on the handler thread, and connecting starts only after
                     // every paired device is in it. Devices sharing an address collapse to the
                     // last one in list1.
@@ -1462,19 +1463,19 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         @Override
         public boolean connectDevice(RemoteDevice device, String servicename) {
-            Log.i("ConnectivityCtrlService", "connectDevice..device:" + device);
+            Log.i(TAG, "connectDevice..device:" + device);
             boolean connState = false;
             // Requests are refused while a connect-any session or another connection is in
             // progress.
             if (mConnectToAnyDeviceEnabled.get() || mDeviceInConnectingState.get()) {
-                Log.e("ConnectivityCtrlService", "Host device in connecting state. Ignoring new connection request");
+                Log.e(TAG, "Host device in connecting state. Ignoring new connection request");
             } else {
                 RemoteDeviceInternal rd = getRemoteDeviceInternal(device);
                 if (rd == null) {
-                    Log.e("ConnectivityCtrlService", "connectDevice failed to validate device [" + device + "]");
+                    Log.e(TAG, "connectDevice failed to validate device [" + device + "]");
                 } else if (rd.getConnectionState() == 2) {
                     connState = true;
-                    Log.i("ConnectivityCtrlService", "Connection request not processed as the device is already connected");
+                    Log.i(TAG, "Connection request not processed as the device is already connected");
                 } else {
                     boolean isA2dpDevice = ConnectivityManager.matchCategory(rd.getCategory(),
                             new ArrayList<Integer>(Arrays.asList(12, 5, 6, 9)));
@@ -1483,21 +1484,21 @@ public final class ConnectivityControllerService extends Service implements KeyE
                             mBTControllerManager.getConnectedDevicesList(new ArrayList<Integer>(Arrays.asList(
                             12, 5, 6, 9)));
 
-                    Log.d("ConnectivityCtrlService", "Connected a2dp count:" + connectedList.size());
+                    Log.d(TAG, "Connected a2dp count:" + connectedList.size());
 
                     // When rd is in these categories and one of them is already connected, the
                     // first connected one is disconnected and rd is kept as the pending request.
                     // The return value is the disconnect result, and mDeviceInConnectingState is
                     // not set on this path.
                     if (isA2dpDevice && (connectedList.size() > 0)) {
-                        Log.i("ConnectivityCtrlService", "Pending connection request initialized");
+                        Log.i(TAG, "Pending connection request initialized");
                         setConnectionRequestDevice(rd);
                         // Disconnect the connected A2DP device first, the pending request follows
                         connState = mBTControllerManager.disconnectDevice(
                                 connectedList.get(0).getAddress(), null);
-                        Log.i("ConnectivityCtrlService", "connection request..disconnectionState state:" + connState);
+                        Log.i(TAG, "connection request..disconnectionState state:" + connState);
                     } else {
-                        Log.i("ConnectivityCtrlService", "No Pending connection request..proceeding");
+                        Log.i(TAG, "No Pending connection request..proceeding");
                         int deviceType = rd.getType();
                         // A type other than 1 or 2 leaves connState false, so the flag below stays
                         // false.
@@ -1510,7 +1511,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                         // The flag follows the request result, so a request that fails to start
                         // does not block the next connectDevice.
                         mDeviceInConnectingState.set(connState);
-                        Log.i("ConnectivityCtrlService", "connection request..connection state:" + connState);
+                        Log.i(TAG, "connection request..connection state:" + connState);
                     }
                 }
             }
@@ -1519,11 +1520,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         @Override
         public boolean disconnectDevice(RemoteDevice device, String servicename) {
-            Log.i("ConnectivityCtrlService", "disconnectDevice..device:" + device);
+            Log.i(TAG, "disconnectDevice..device:" + device);
             boolean status = false;
             RemoteDeviceInternal rd = getRemoteDeviceInternal(device);
             if (rd == null) {
-                Log.e("ConnectivityCtrlService", "disconnectDevice failed to validate device [" + device + "]");
+                Log.e(TAG, "disconnectDevice failed to validate device [" + device + "]");
             } else {
                 int deviceType = rd.getType();
                 if (deviceType == 1) {
@@ -1532,7 +1533,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     status = mWifiControllerManager.
                             disconnectDevice(rd.getAddress(), null);
                 } else {
-                    Log.e("ConnectivityCtrlService", "disconnectDevice failed for the device [" + device + "]");
+                    Log.e(TAG, "disconnectDevice failed for the device [" + device + "]");
                 }
             }
             return status;
@@ -1540,10 +1541,10 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         @Override
         public boolean pairDevice(RemoteDevice device) {
-            Log.i("ConnectivityCtrlService", "pairDevice..device:" + device);
+            Log.i(TAG, "pairDevice..device:" + device);
             boolean status = false;
             if (mDeviceInPairingState.get()) {
-                Log.e("ConnectivityCtrlService", "Device already in pairing state..returning");
+                Log.e(TAG, "Device already in pairing state..returning");
                 return status;
             }
             // Status starts true so the deferred-pairing branch reports success. Every other
@@ -1551,27 +1552,27 @@ public final class ConnectivityControllerService extends Service implements KeyE
             status = true;
             RemoteDeviceInternal rd = getRemoteDeviceInternal(device);
             if (rd == null) {
-                Log.e("ConnectivityCtrlService", "pairDevice failed to validate device [" + device + "]");
+                Log.e(TAG, "pairDevice failed to validate device [" + device + "]");
                 return false;
             }
             String address = rd.getAddress();
             if (TextUtils.isEmpty(address)) {
-                Log.e("ConnectivityCtrlService", "PairDevice failed for null address");
+                Log.e(TAG, "PairDevice failed for null address");
                 status = false;
             } else {
                 // Device tracking starts before the branch is chosen, so it also runs for requests
                 // that then fail.
                 mBus.deviceTrackingOn(new ConnMetricEvent(rd.getPid(),
                         rd.getVid(), rd.getVersion(), address,
-                        3,
-                        23));
+                        MetricState.PAIRING_REQUEST,
+                        MetricState.RD_CONNECTED));
 
                 int deviceType = rd.getType();
 
                 // While discovering, pairing is deferred: rd is stored, discovery is stopped, and
                 // mPairingInitiated makes startDiscovery refuse. Status stays true on this path.
                 if(mDiscoveryStarted.get()) {
-                    Log.i("ConnectivityCtrlService", "Pending pairing request initialized");
+                    Log.i(TAG, "Pending pairing request initialized");
                     mPairingInitiated.set(true);
                     setPairingRequestDevice(rd);
                     internalStopDiscovery();
@@ -1587,19 +1588,19 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     // and the one posted earlier is removed first.
                     mHandler.postDelayed(mResetPairing, 30000L);
                 } else if (deviceType != 1) {
-                    Log.i("ConnectivityCtrlService", "Pairing to the WiFi device [" + device + "]");
+                    Log.i(TAG, "Pairing to the WiFi device [" + device + "]");
                     status = mWifiControllerManager.pairDevice(address);
                     mDeviceInPairingState.set(status);
                     return status;
                 } else if ((device.getPairedState() == 1) &&
                         (device.getConnectionState() == 0)){
-                    Log.i("ConnectivityCtrlService", "Unpairing from the device [" + device + "]");
+                    Log.i(TAG, "Unpairing from the device [" + device + "]");
                     status = mBTControllerManager.unPairDevice(address);
                     if (!status) {
-                        Log.e("ConnectivityCtrlService", "Unpairing unsuccessful for the device [" + device + "]");
+                        Log.e(TAG, "Unpairing unsuccessful for the device [" + device + "]");
                         return false;
                     } else {
-                        Log.i("ConnectivityCtrlService", "Pending pairing for the device [" + device + "]");
+                        Log.i(TAG, "Pending pairing for the device [" + device + "]");
                         setPairingRequestDevice(rd);
                         return status;
                     }
@@ -1609,7 +1610,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     status = handleA2dpPairingRequest(rd, rd.getPairedState());
                 }
                 if (!status) {
-                    Log.e("ConnectivityCtrlService", "Pairing failed for the device [" + device + "]");
+                    Log.e(TAG, "Pairing failed for the device [" + device + "]");
                 }
             }
             return status;
@@ -1617,11 +1618,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         @Override
         public boolean unPairDevice(RemoteDevice device) {
-            Log.i("ConnectivityCtrlService", "unPairDevice..device:" + device);
+            Log.i(TAG, "unPairDevice..device:" + device);
             boolean status = false;
             RemoteDeviceInternal rd = getRemoteDeviceInternal(device);
             if (rd == null) {
-                Log.e("ConnectivityCtrlService", "unPair failed to validate device [" + device + "]");
+                Log.e(TAG, "unPair failed to validate device [" + device + "]");
             } else {
                 int deviceType = rd.getType();
                 // A connected type 1 device in category 10 is wiped rather than unpaired, and true
@@ -1630,17 +1631,17 @@ public final class ConnectivityControllerService extends Service implements KeyE
                         && deviceType == 1
                         && (ConnectivityManager.matchCategory(rd.getCategory(),
                                 new ArrayList<Integer>(Arrays.asList(10))))) {
-                    Log.d("ConnectivityCtrlService", "Unpairing connected amazon remote devices [" + device + "]");
+                    Log.d(TAG, "Unpairing connected amazon remote devices [" + device + "]");
                     remoteWipeDevice(rd.getAddress(), rd.getPid(), rd.getVid());
                     status = true;
                 } else if(deviceType == 1) {
-                    Log.d("ConnectivityCtrlService", "Unpairing successful for BT device [" + device + "]");
+                    Log.d(TAG, "Unpairing successful for BT device [" + device + "]");
                     status = mBTControllerManager.unPairDevice(rd.getAddress());
                 } else if (deviceType == 2) {
-                    Log.d("ConnectivityCtrlService", "Unpairing successful for wifi device [" + device + "]");
+                    Log.d(TAG, "Unpairing successful for wifi device [" + device + "]");
                     status = mWifiControllerManager.unPairDevice(rd.getAddress());
                 } else {
-                    Log.d("ConnectivityCtrlService", "unPairDevice not successful the device [" + device + "]");
+                    Log.d(TAG, "unPairDevice not successful the device [" + device + "]");
                 }
             }
             return status;
@@ -1649,7 +1650,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         @Override
         public List<RemoteDevice> getPairedDeviceList(int deviceType,
                 int[] styles) throws RemoteException {
-            Log.i("ConnectivityCtrlService", "getPairedDeviceList");
+            Log.i(TAG, "getPairedDeviceList");
             List<Integer> list = null;
             // A null or empty styles array passes null to the controllers. The WiFi part of the
             // result comes from its connected list.
@@ -1664,7 +1665,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     Utils.getLightningDeviceList(getApplicationContext()));
 
             if (internaldevicelist == null) {
-                Log.i("ConnectivityCtrlService", "getPairedDeviceList==null");
+                Log.i(TAG, "getPairedDeviceList==null");
                 return null;
             }
 
@@ -1676,35 +1677,35 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 // built from the map entry.
                 RemoteDeviceInternal deviceInternal = mRemoteDeviceMap.get(address);
                 if (deviceInternal == null) {
-                    Log.i("ConnectivityCtrlService", " Remote Device null");
+                    Log.i(TAG, " Remote Device null");
                     mRemoteDeviceMap.put(address, device);
                     deviceInternal = device;
                 }
                 updateRemoteDetails(deviceInternal);
 
-                if (DEBUG) Log.d("ConnectivityCtrlService", "getPairedDeviceList..rd:" + deviceInternal);
+                if (DEBUG) Log.d(TAG, "getPairedDeviceList..rd:" + deviceInternal);
 
                 RemoteDevice d = new RemoteDevice(deviceInternal);
                 pairedDevices.add(d);
-                Log.d("ConnectivityCtrlService", "Remote device not present in dd map:[" + deviceInternal + "]");
+                Log.d(TAG, "Remote device not present in dd map:[" + deviceInternal + "]");
 
-                if (DEBUG) Log.d("ConnectivityCtrlService", "getPairedDeviceList.switching IR mode based on demoMode:" +
+                if (DEBUG) Log.d(TAG, "getPairedDeviceList.switching IR mode based on demoMode:" +
                         mDemoMode);
                 // Every call re-runs the embedded mode switch for connected non-WiFi devices, and
                 // outside demo mode also proceedIRSwitch with 0.
                 if (deviceInternal.getConnectionState() == 2 &&
                         deviceInternal.getType() != 2) {
                     if (!mDemoMode) {
-                        Log.i("ConnectivityCtrlService", "Calling proceedIRSwitch for device[" + deviceInternal +
+                        Log.i(TAG, "Calling proceedIRSwitch for device[" + deviceInternal +
                                 "] on getPairedDevice call");
                         proceedIRSwitch(deviceInternal, 0);
                     }
-                    Log.i("ConnectivityCtrlService", "Calling proceedEmbeddedModeSwitch for device[" + deviceInternal +
+                    Log.i(TAG, "Calling proceedEmbeddedModeSwitch for device[" + deviceInternal +
                             "] on getPairedDevice call");
                     proceedEmbeddedModeSwitch(deviceInternal);
                 }
             }
-            Log.i("ConnectivityCtrlService", "getPairedDeviceList size[" + pairedDevices.size() + "]");
+            Log.i(TAG, "getPairedDeviceList size[" + pairedDevices.size() + "]");
             return pairedDevices;
         }
 
@@ -1717,7 +1718,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         @Override
         public boolean getConnectedDeviceListAsync(final int deviceType, final int[] styles)
                 throws RemoteException {
-            Log.i("ConnectivityCtrlService", "getConnectedDeviceListAsync");
+            Log.i(TAG, "getConnectedDeviceListAsync");
             boolean state = true;
             // When the adapter is off, false is returned and nothing is posted or delivered.
             if (!mBTControllerManager.isAdapterEnabled()) state = false;
@@ -1735,7 +1736,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                             try {
                                 c.onConnectedDevicesList(styles, list);
                             } catch (RemoteException expection) {
-                                Log.e("ConnectivityCtrlService", "RemoteException onConnectStateChanged");
+                                Log.e(TAG, "RemoteException onConnectStateChanged");
                             }
                         }
                      }
@@ -1747,7 +1748,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         @Override
         public boolean registerEventCallback(IConnectivityEventCallback callback)
                 throws RemoteException {
-            Log.i("ConnectivityCtrlService", "registerEventCallback..callback:[" + callback + "]");
+            Log.i(TAG, "registerEventCallback..callback:[" + callback + "]");
             ClientUndertaker ut = new ClientUndertaker(callback);
             final IBinder clientBinder = callback.asBinder();
             // Linking comes first. If the client binder is already dead, linkToDeath throws
@@ -1762,7 +1763,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         @Override
         public boolean unregisterEventCallback(IConnectivityEventCallback callback)
                 throws RemoteException {
-            Log.i("ConnectivityCtrlService", "unregisterEventCallback:[" + callback + "]");
+            Log.i(TAG, "unregisterEventCallback:[" + callback + "]");
             final IBinder clientBinder = callback.asBinder();
             if (mBinderToCallbackMap.containsKey(clientBinder)) {
                 // This removes the instance stored at registration, not the object passed in, so
@@ -1771,7 +1772,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 mBinderToCallbackMap.remove(clientBinder);
                 return true;
             } else {
-                if (DEBUG) Log.d("ConnectivityCtrlService", "Cannot find callback to remove");
+                if (DEBUG) Log.d(TAG, "Cannot find callback to remove");
             }
 
             return false;
@@ -1784,7 +1785,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
             if (mRemoteDeviceMap.containsKey(address)) {
                 device = new RemoteDevice(mRemoteDeviceMap.get(address));
             } else {
-                Log.e("ConnectivityCtrlService", "Remote device with the given address do not exist");
+                Log.e(TAG, "Remote device with the given address do not exist");
                 device = null;
             }
             return device;
@@ -1797,13 +1798,13 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         @Override
         public boolean updateDeviceFirmware(RemoteDevice device) {
-            Log.i("ConnectivityCtrlService", "updateDeviceFirmware..device:" + device);
+            Log.i(TAG, "updateDeviceFirmware..device:" + device);
             boolean state = true;
             String address = device.getAddress();
             // The device must be non-null, because its address is read first. True only means the
             // version update was requested for a known device.
             if (!mRemoteDeviceMap.containsKey(address)) {
-                Log.e("ConnectivityCtrlService", "Trying to update version for an invalid remote device" + device);
+                Log.e(TAG, "Trying to update version for an invalid remote device" + device);
                 state = false;
             } else {
                 RemoteDeviceInternal rd = mRemoteDeviceMap.get(address);
@@ -1838,7 +1839,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         @Override
         public boolean registerMediaStreamingEventCallback(IStreamingEventCallback callback)
                 throws RemoteException {
-            Log.i("ConnectivityCtrlService", "registerMediaStreamingEventCallback..callback:" +
+            Log.i(TAG, "registerMediaStreamingEventCallback..callback:" +
                     "[" + callback + "]");
             StreamingClientUndertaker ut = new StreamingClientUndertaker(callback);
             // There is no binder map for streaming callbacks, so unregistering removes only a
@@ -1850,7 +1851,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         @Override
         public boolean unregisterMediaStreamingEventCallback(IStreamingEventCallback callback)
                 throws RemoteException {
-            Log.i("ConnectivityCtrlService", "unregisterMediaStreamingEventCallback:[" + callback + "]");
+            Log.i(TAG, "unregisterMediaStreamingEventCallback:[" + callback + "]");
             return mStreamingClientCallbacks.remove(callback);
         }
 
@@ -1890,10 +1891,10 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         @Override
         public boolean checkAndStartDfu(final RemoteDevice device) throws RemoteException {
-            Log.i("ConnectivityCtrlService", "checkAndStartDfu");
+            Log.i(TAG, "checkAndStartDfu");
             boolean state = true;
             if (device == null || device.getAddress() == null) {
-                Log.e("ConnectivityCtrlService", "Remote device invalid.");
+                Log.e(TAG, "Remote device invalid.");
                 state = false;
             } else {
                 mHandler.post(new Runnable() {
@@ -1907,7 +1908,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                         if (rd != null) {
                             // The forced DFU device is set before the version query is sent.
                             mForcedDFUDevice = device;
-                            Log.d("ConnectivityCtrlService", "Sending remote device query for " + rd);
+                            Log.d(TAG, "Sending remote device query for " + rd);
                             getDeviceVersion(rd.getAddress(), rd.getPid(), rd.getVid(), true);
                         }
                         mForcedDFUDeviceLock.unlock();
@@ -1938,11 +1939,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         @Override
         public int getMediaStreamingState(RemoteDevice device) {
-            Log.d("ConnectivityCtrlService", "getMediaStreamingState..device:" + device);
+            Log.d(TAG, "getMediaStreamingState..device:" + device);
             // State 1 is returned for a null or unknown device.
             int state = 1;
             if (device == null) {
-                Log.e("ConnectivityCtrlService", "getMediaStreamingState..invalid device");
+                Log.e(TAG, "getMediaStreamingState..invalid device");
             } else {
                 RemoteDeviceInternal rd = mRemoteDeviceMap.get(device.getAddress());
                 if (rd != null)
@@ -1974,11 +1975,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
         // A sticky restart delivers a null intent. An intent without an action is also dropped
         // here.
         if (intent == null || intent.getAction() == null) {
-            Log.e("ConnectivityCtrlService", "Invalid intent");
+            Log.e(TAG, "Invalid intent");
             return;
         }
         String action = intent.getAction();
-        Log.i("ConnectivityCtrlService", "handle intent action:" + intent.getAction());
+        Log.i(TAG, "handle intent action:" + intent.getAction());
 
         if ("amazon.intent.action.USER_SCREEN_ON".equals(action)) {
             mHandler.post(new Runnable() {
@@ -1988,14 +1989,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 }
             });
 
-        } else if ("com.amazon.device.bluetoothdfu.action.DFU_QUERY_INFO".equals(action)) {
+        } else if (DEVICE_VERSION_QUERY_ACTION.equals(action)) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     handleDeviceQueryInfo(intent);
                 }
             });
-        } else if ("com.amazon.device.action.BATTERY_LEVEL".equals(action)) {
+        } else if (REMOTE_BATTERY_LEVEL_ACTION.equals(action)) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2007,7 +2008,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (DEBUG) Log.d("ConnectivityCtrlService", "Handling Screen off");
+                    if (DEBUG) Log.d(TAG, "Handling Screen off");
                     // On non-TV devices a screen-off intent resets the remote. TV devices reset
                     // only on STR entry. The interactive check skips the reset if the device is
                     // interactive again by the time this runs.
@@ -2016,7 +2017,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                         if (!pm.isInteractive()) {
                             resetRemoteDevice();
                         } else {
-                            Log.i("ConnectivityCtrlService", "Ignore screen off as device is in interactive state");
+                            Log.i(TAG, "Ignore screen off as device is in interactive state");
                         }
                     }
                 }
@@ -2026,37 +2027,37 @@ public final class ConnectivityControllerService extends Service implements KeyE
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (DEBUG) Log.d("ConnectivityCtrlService", "Handling ACTION_ENTERING_STR_MODE");
+                    if (DEBUG) Log.d(TAG, "Handling ACTION_ENTERING_STR_MODE");
                     // This mirrors the screen-off path but applies only to TV devices.
                     if (getPackageManager().hasSystemFeature("com.amazon.hardware.tv_screen")) {
                         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                         if (!pm.isInteractive()) {
                             resetRemoteDevice();
                         } else {
-                            Log.i("ConnectivityCtrlService", "Ignore screen off as device is in interactive state");
+                            Log.i(TAG, "Ignore screen off as device is in interactive state");
                         }
                     }
                 }
             });
-        } else if ("com.amazon.device.bluetoothdfu.action.GET_PIDS".equals(action)) {
+        } else if (ACTION_DFU_GET_PIDS.equals(action)) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     handleGetPids(intent);
                 }
             });
-        } else if ("com.amazon.device.action.ENABLE_DEMO_MODE".equals(action)) {
+        } else if (SWITCH_DEMO_MODE_ENABLE_ACTION.equals(action)) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     enableDemoMode(intent);
                 }
             });
-        } else if ("com.amazon.device.bluetoothdfu.action.NEW_IMAGE_VERSIONS".equals(action)) {
+        } else if (ACTION_DFU_NEW_VERSION_MAP.equals(action)) {
             mDFUManager.updateFirmwareVersionsFromDfu(true);
 
          //If the action is related to BT profile Connect / disconnect  handle bluetooth events
-        } else if ("android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED".equals(action) ||
+        } else if (ACTION_CONNECTION_STATE_CHANGED.equals(action) ||
                 "android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED".equals(action) ||
                 "android.bluetooth.a2dp-sink.profile.action.PLAYING_STATE_CHANGED".equals(action) ||
                 "android.bluetooth.a2dp-sink.profile.action.CONNECTION_STATE_CHANGED".equals(action) ||
@@ -2064,16 +2065,16 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 "android.bluetooth.avrcp-controller.profile.action.TRACK_EVENT".equals(action) ||
                 BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
             //Redirect the event to  BTController Manager
-            Log.d("ConnectivityCtrlService", "BT Connectivity events received");
+            Log.d(TAG, "BT Connectivity events received");
             // BT profile events are dropped while the manager is absent.
             if(mBTControllerManager != null)
                 mBTControllerManager.handleConnectivityEvents(intent);
 
-        } else if ("com.amazon.policy.keypolicymanager.IRFallback".equals(action)) {
-            if (DEBUG) Log.d("ConnectivityCtrlService", "IRFallback Intent received");
+        } else if (IR_FALLBACK_INTENT.equals(action)) {
+            if (DEBUG) Log.d(TAG, "IRFallback Intent received");
             IRFallBack();
 
-        } else if ("REMOTE_LOGGING".equals(action)) {
+        } else if (ACTION_REMOTE_LOG_METRIC.equals(action)) {
             //Find out Ringable and Ring request to logger
 
             List<RemoteDevice> ringableRemotes =
@@ -2089,7 +2090,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
                 startLogging(address, pid, vid, true);
             } else {
-                Log.e("ConnectivityCtrlService", "No Ringable Devices found");
+                Log.e(TAG, "No Ringable Devices found");
             }
         } else if ("amazon.bluetooth.device.action.RSSI_UPDATE".equals(action)) {
             final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -2106,11 +2107,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
      *               The extra value in the intent has a list of address of devices.
      */
     private void handleGetPids(final Intent intent) {
-        if (DEBUG) Log.d("ConnectivityCtrlService", "handleGetPids");
+        if (DEBUG) Log.d(TAG, "handleGetPids");
         final HashMap<String, Integer> mapPids = new HashMap<String, Integer>();
         //list of device addresses for which map is required
-        ArrayList<String> listAddrs = intent.getStringArrayListExtra("addrs");
-        if (listAddrs == null && DEBUG) Log.d("ConnectivityCtrlService", "handleGetPids listAddrs is null");
+        ArrayList<String> listAddrs = intent.getStringArrayListExtra(EXTRA_ADDRS);
+        if (listAddrs == null && DEBUG) Log.d(TAG, "handleGetPids listAddrs is null");
         // A missing address list gives an empty map. Unknown addresses are skipped and logged with
         // the MAC masked.
         for (int i = 0; listAddrs != null && i < listAddrs.size(); i++) {
@@ -2118,9 +2119,9 @@ public final class ConnectivityControllerService extends Service implements KeyE
             RemoteDeviceInternal dd = mRemoteDeviceMap.get(address);
             if (dd != null) {
                 mapPids.put(address, dd.getPid());
-                if (DEBUG) Log.d("ConnectivityCtrlService", "pair " + address + mapPids.get(address));
+                if (DEBUG) Log.d(TAG, "pair " + address + mapPids.get(address));
             } else {
-                if (DEBUG) Log.d("ConnectivityCtrlService", " address " +
+                if (DEBUG) Log.d(TAG, " address " +
                         ConnectivityManager.maskMACAddress(address) + " is not found");
             }
         }
@@ -2132,35 +2133,35 @@ public final class ConnectivityControllerService extends Service implements KeyE
      * second argument.
      */
     private void handleScreenOff() {
-        Log.i("ConnectivityCtrlService", "handleScreenOff");
+        Log.i(TAG, "handleScreenOff");
         //Get connected devices
         List<String> connectedAddressList = mBTControllerManager.getConnectedDevicesAddressList(
                 new ArrayList<Integer>(Arrays.asList(
                         Integer.valueOf(10))));
         for (String address : connectedAddressList) {
-            Log.i("ConnectivityCtrlService", "Disconnecting BT device with address:[" + ConnectivityManager.maskMACAddress(address) + "]");
+            Log.i(TAG, "Disconnecting BT device with address:[" + ConnectivityManager.maskMACAddress(address) + "]");
             mBTControllerManager.disconnectDevice(address,null);
         }
     }
 
     private void handleScreenOffDisconnectRemote() {
-        Log.i("ConnectivityCtrlService", "handleScreenOffDisconnectRemote");
+        Log.i(TAG, "handleScreenOffDisconnectRemote");
         //Get connected devices
         List<String> connectedAddressList = mBTControllerManager.getConnectedDevicesAddressList(
                 new ArrayList<Integer>(Arrays.asList(
                         Integer.valueOf(10))));
         for (String address : connectedAddressList) {
-            Log.i("ConnectivityCtrlService", "Disconnecting BT device with address:[" + ConnectivityManager.maskMACAddress(address) + "]");
+            Log.i(TAG, "Disconnecting BT device with address:[" + ConnectivityManager.maskMACAddress(address) + "]");
             mBTControllerManager.disconnectDevice(address,null);
         }
     }
 
     private void handleRemoteBatteryEvent(final Intent intent) {
         // A missing battery extra gives -1, and -1 is handled like any other level.
-        int newLvl = intent.getIntExtra("battery", -1);
-        String address = intent.getStringExtra("mac");
+        int newLvl = intent.getIntExtra(EXTRA_BATTERY, -1);
+        String address = intent.getStringExtra(EXTRA_DEVICE_ADDRESS);
 
-        Log.i("ConnectivityCtrlService", "handleRemoteBatteryEvent..." + "device address [" +
+        Log.i(TAG, "handleRemoteBatteryEvent..." + "device address [" +
                 ConnectivityManager.maskMACAddress(address) +
                 "],newLevel:" + "[" + newLvl + "]");
 
@@ -2182,14 +2183,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     if (deviceAddress.equals(address)) {
                         dd = device;
                         mRemoteDeviceMap.put(deviceAddress, dd);
-                        Log.i("ConnectivityCtrlService", "Udpating device cache with the connected remote");
+                        Log.i(TAG, "Udpating device cache with the connected remote");
                         break;
                     }
                 }
 
             }
         } else {
-            Log.e("ConnectivityCtrlService", "Battery event for device with invalid address");
+            Log.e(TAG, "Battery event for device with invalid address");
             return;
         }
 
@@ -2202,7 +2203,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
             updateBatteryLevel(dd, newLvl, true);
 
             if (origLevel == newLvl) {
-                Log.e("ConnectivityCtrlService", "Ignoring  battery level as it is same as current battery level");
+                Log.e(TAG, "Ignoring  battery level as it is same as current battery level");
                 return;
             }
 
@@ -2220,11 +2221,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 try {
                     callback.onBatteryLevelChange(rd, newLvl);
                 } catch (RemoteException e) {
-                    Log.e("ConnectivityCtrlService", "RemoteException handleRemoteBatteryEvent");
+                    Log.e(TAG, "RemoteException handleRemoteBatteryEvent");
                 }
             }
         } else {
-            Log.e("ConnectivityCtrlService", "Ignoring battery level event for a device with invalid address");
+            Log.e(TAG, "Ignoring battery level event for a device with invalid address");
         }
     }
     /**
@@ -2285,7 +2286,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
      * Passing true keeps only cached devices whose paired state is 1. Passing false only logs.
      */
     private synchronized void initDiscoveryStarted(boolean state) {
-        Log.d("ConnectivityCtrlService", "initDiscoveryStarted state:" + state);
+        Log.d(TAG, "initDiscoveryStarted state:" + state);
 
         if (state) {
             // Remove non paired devices whenever a discover is triggered.
@@ -2303,12 +2304,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
     }
 
     private void handleDfuComplete() {
-        Log.d("ConnectivityCtrlService", "Sending DFU broadcast");
+        Log.d(TAG, "Sending DFU broadcast");
         // Only receivers holding the CONNECTIVITY permission get the broadcast. The forced DFU
         // device is cleared after it is sent, under mForcedDFUDeviceLock.
-        Intent completeIntent = new Intent("com.amazon.device.connectivitycontroller.DFU_COMPLETED");
+        Intent completeIntent = new Intent(DFU_COMPLETE_EVENT);
         // We broadcast the intent.
-        sendBroadcast(completeIntent, "com.amazon.device.permission.CONNECTIVITY");
+        sendBroadcast(completeIntent, CONNECTIVITY_PERMISSION);
 
         // Clear the forced DFU device.
         mForcedDFUDeviceLock.lock();
@@ -2318,15 +2319,15 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
     // Handles device information delivered through an intent
     private void handleDeviceQueryInfo(Intent intent) {
-        Log.d("ConnectivityCtrlService", "handleDeviceQueryInfo.." + "intent[" + intent + "]");
-        String address = intent.getStringExtra("mac");
+        Log.d(TAG, "handleDeviceQueryInfo.." + "intent[" + intent + "]");
+        String address = intent.getStringExtra(EXTRA_DEVICE_ADDRESS);
         if (address == null || address.isEmpty()) {
-            Log.e("ConnectivityCtrlService", "Ignoring device info received for device with invalid address");
+            Log.e(TAG, "Ignoring device info received for device with invalid address");
             return;
         }
         RemoteDeviceInternal dd = mRemoteDeviceMap.get(address);
         if (dd == null) {
-            Log.e("ConnectivityCtrlService", "Null remote device for handleDeviceQueryInfo");
+            Log.e(TAG, "Null remote device for handleDeviceQueryInfo");
             return;
         }
         final MetricEvent deviceMetric = MetricsUtility.createMetricEvent("dfu", "device_firmware");
@@ -2335,7 +2336,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         // left unchanged.
         if (intent.hasExtra("error")) {
             String error = intent.getStringExtra("error");
-            Log.e("ConnectivityCtrlService", "Error retrieving remote data: " + error);
+            Log.e(TAG, "Error retrieving remote data: " + error);
             deviceMetric.addString("error", error);
             MetricsUtility.recordMetric(deviceMetric);
             return;
@@ -2343,15 +2344,15 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         // A missing version reads as 0, which skips the pairing metrics and never makes the device
         // updatable, though "0" is still recorded in the firmware metric.
-        int currentVersion = intent.getIntExtra("version", 0);
+        int currentVersion = intent.getIntExtra(EXTRA_DFU_VERSION, 0);
         String version = String.valueOf(currentVersion);
         if (currentVersion > 0) {
-            ConnMetricEvent connectionEvent = new ConnMetricEvent(dd.getPid(), dd.getVid(), version, dd.getAddress(), 25, 0);
-            connectionEvent.setDSN(intent.getStringExtra("dsn"));
+            ConnMetricEvent connectionEvent = new ConnMetricEvent(dd.getPid(), dd.getVid(), version, dd.getAddress(), MetricState.GOT_DFU_VERSION, 0);
+            connectionEvent.setDSN(intent.getStringExtra(EXTRA_SERIAL));
             connectionEvent.setType(dd.getType());
             boolean isGameController = false;
             for (int remoteCategory : dd.getCategory()) {
-                Log.d("ConnectivityCtrlService", "remote category is " + remoteCategory);
+                Log.d(TAG, "remote category is " + remoteCategory);
 
                 // category 3 marks a game controller
                 if (3 == remoteCategory) {
@@ -2364,10 +2365,10 @@ public final class ConnectivityControllerService extends Service implements KeyE
             if (mBus.pairRemote(connectionEvent, isGameController)) {
                 switch (dd.getType()) {
                     case 1:
-                        mBus.addCounter("bt_paired");
+                        mBus.addCounter(MetricState.BT_PAIRED);
                         break;
                     case 2:
-                        mBus.addCounter("wifi_paired");
+                        mBus.addCounter(MetricState.WIFI_PAIRED);
                         break;
                 }
             }
@@ -2377,11 +2378,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
         MetricsUtility.recordMetric(deviceMetric);
 
         // -1 marks a missing battery level; clients are notified only when a level was reported.
-        int batteryLevel = intent.getIntExtra("battery", -1);
+        int batteryLevel = intent.getIntExtra(EXTRA_BATTERY, -1);
         updateBatteryLevel(dd, batteryLevel, false);
 
         if (batteryLevel != -1) {
-            Log.d("ConnectivityCtrlService", "Sending battery update to callbacks");
+            Log.d(TAG, "Sending battery update to callbacks");
             RemoteDevice rd = new RemoteDevice(dd);
             // A RemoteException from one client is logged, and clients later in the list are
             // still notified.
@@ -2389,14 +2390,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 try {
                     callback.onBatteryLevelChange(rd, batteryLevel);
                 } catch (RemoteException e) {
-                    Log.e("ConnectivityCtrlService", "RemoteException handleRemoteBatteryEvent in deviceQueryInfo");
+                    Log.e(TAG, "RemoteException handleRemoteBatteryEvent in deviceQueryInfo");
                 }
             }
         }
 
         // Handle update ready feature
         int availableVersion = mDFUManager.getAvailableVersion(dd.getUpdateKey());
-        Log.i("ConnectivityCtrlService", "Handling remote information for device [" + dd + "]" + ",currentVersion:" + version + ",availableVersion:"
+        Log.i(TAG, "Handling remote information for device [" + dd + "]" + ",currentVersion:" + version + ",availableVersion:"
                 + availableVersion);
 
         // Updatable is recomputed from scratch on every report. Example: current 3, available 5
@@ -2407,7 +2408,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
             dd.setUpdatable(false);
         }
 
-        String dsn = intent.getStringExtra("dsn");
+        String dsn = intent.getStringExtra(EXTRA_SERIAL);
         String currentDsn = dd.getDSN();
         boolean sendClientUpdate = false;
 
@@ -2429,22 +2430,22 @@ public final class ConnectivityControllerService extends Service implements KeyE
         Utils.updateInputDescriptor(dd);
         mForcedDFUDeviceLock.lock();
         if (mForcedDFUDevice != null && mForcedDFUDevice.getAddress().equals(dd.getAddress())) {
-            Log.d("ConnectivityCtrlService", "remote device version.." + "mClientCallbacks count:" + mClientCallbacks.size());
-            Intent dfucheck = new Intent("com.amazon.device.connectivitycontroller.FORCE_DFU_CHECKED");
-            dfucheck.putExtra("mac", mForcedDFUDevice.getAddress());
+            Log.d(TAG, "remote device version.." + "mClientCallbacks count:" + mClientCallbacks.size());
+            Intent dfucheck = new Intent(FORCE_DFU_CHECKED_ACTION);
+            dfucheck.putExtra(EXTRA_DEVICE_ADDRESS, mForcedDFUDevice.getAddress());
 
             // If either version is unknown (0 or less), no update is started and the forced device
             // stays set, but FORCE_DFU_CHECKED is still broadcast without the "started" extra.
             if (currentVersion > 0 && availableVersion > 0) {
                 if (currentVersion < availableVersion) {
-                    Log.d("ConnectivityCtrlService", "Calling manuallyUpdateDevice for device[" + dd + "]");
-                    dfucheck.putExtra("started", true);
+                    Log.d(TAG, "Calling manuallyUpdateDevice for device[" + dd + "]");
+                    dfucheck.putExtra(EXTRA_FORCE_DFU_STARTED, true);
 
                     // initializeDFU takes mForcedDFUDeviceLock again; ReentrantLock lets the
                     // thread that already holds it re-enter without blocking.
-                    dfucheck.putExtra("started", initializeDFU(mForcedDFUDevice));
+                    dfucheck.putExtra(EXTRA_FORCE_DFU_STARTED, initializeDFU(mForcedDFUDevice));
                 } else {
-                    Log.d("ConnectivityCtrlService", "Sending forced dfu update to client");
+                    Log.d(TAG, "Sending forced dfu update to client");
                     // Clearing the forced device ends the forced check once the device is at or
                     // above the available version; in the update branch it stays set.
                     mForcedDFUDevice = null;
@@ -2453,32 +2454,32 @@ public final class ConnectivityControllerService extends Service implements KeyE
                         try {
                             callback.onVersionUpdated(rd, currentVersion);
                         } catch (RemoteException e) {
-                            Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
+                            Log.e(TAG, "RemoteException onHeadphonePlugged");
                         }
                     }
 
                 }
             }
-            sendBroadcast(dfucheck, "com.amazon.device.permission.CONNECTIVITY");
+            sendBroadcast(dfucheck, CONNECTIVITY_PERMISSION);
             mForcedDFUDeviceLock.unlock();
         } else {
 
             if (!dd.isUpdatable()) {
-                Log.d("ConnectivityCtrlService", "Remote already version updated [" + dd + "]");
-                Intent dfuActionIntent = new Intent("com.amazon.device.DFU_UPDATED_ACTION");
-                dfuActionIntent.putExtra("mac", dd.getAddress());
-                sendBroadcast(dfuActionIntent, "com.amazon.device.bluetoothdfu.permission.BLUETOOTH_DFU");
+                Log.d(TAG, "Remote already version updated [" + dd + "]");
+                Intent dfuActionIntent = new Intent(DFU_UPDATED_ACTION);
+                dfuActionIntent.putExtra(EXTRA_DEVICE_ADDRESS, dd.getAddress());
+                sendBroadcast(dfuActionIntent, DFU_QUERY_PERMISSION);
             }
-            Log.d("ConnectivityCtrlService", "remote device version.." + "mClientCallbacks count normal");
+            Log.d(TAG, "remote device version.." + "mClientCallbacks count normal");
             if (sendClientUpdate || dd.isUpdatable()) {
-                Log.d("ConnectivityCtrlService", "Sending remote device version updated callback");
+                Log.d(TAG, "Sending remote device version updated callback");
 
                 RemoteDevice rd = new RemoteDevice(dd);
                 for (IConnectivityEventCallback callback : mClientCallbacks) {
                     try {
                         callback.onVersionUpdated(rd, currentVersion);
                     } catch (RemoteException e) {
-                        Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
+                        Log.e(TAG, "RemoteException onHeadphonePlugged");
                     }
                 }
             }
@@ -2492,21 +2493,21 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     try {
                         callback.onVersionUpdated(rd, currentVersion);
                     } catch (RemoteException e) {
-                        Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
+                        Log.e(TAG, "RemoteException onHeadphonePlugged");
                     }
                 }
             }
             // A silent update starts only when the device is updatable and Utils.isDFUReady allows
             // it; otherwise the device is announced as already updated.
             if (dd.isUpdatable() && Utils.isDFUReady(this)) {
-                Log.i("ConnectivityCtrlService", "Calling silentDFU for device[" + dd + "]");
+                Log.i(TAG, "Calling silentDFU for device[" + dd + "]");
                 Utils.silentlyUpdateDevice(this, dd);
 
             } else {
-                Log.d("ConnectivityCtrlService", "Remote already version updated [" + dd + "]");
-                Intent dfuActionIntent = new Intent("com.amazon.device.DFU_UPDATED_ACTION");
-                dfuActionIntent.putExtra("mac", dd.getAddress());
-                sendBroadcast(dfuActionIntent, "com.amazon.device.bluetoothdfu.permission.BLUETOOTH_DFU");
+                Log.d(TAG, "Remote already version updated [" + dd + "]");
+                Intent dfuActionIntent = new Intent(DFU_UPDATED_ACTION);
+                dfuActionIntent.putExtra(EXTRA_DEVICE_ADDRESS, dd.getAddress());
+                sendBroadcast(dfuActionIntent, DFU_QUERY_PERMISSION);
             }
         }
     }
@@ -2522,21 +2523,21 @@ public final class ConnectivityControllerService extends Service implements KeyE
      * With checkBattery false, the battery level is neither stored nor sent to clients.
      */
     private void handleDeviceQueryInfo(RemoteDeviceInfo device, boolean checkBattery) {
-        Log.d("ConnectivityCtrlService", "handleDeviceQueryInfo.." + "device[" + device + "]");
+        Log.d(TAG, "handleDeviceQueryInfo.." + "device[" + device + "]");
 
         if (device == null || device.getRemoteData() == null) {
-            Log.e("ConnectivityCtrlService", "handleDeviceQueryInfo..Invalid remote device");
+            Log.e(TAG, "handleDeviceQueryInfo..Invalid remote device");
             return;
         }
         RemoteDeviceData remoteData = device.getRemoteData();
         String address = remoteData.getAddress();
         if (TextUtils.isEmpty(address)) {
-            Log.e("ConnectivityCtrlService", "Ignoring device info received for device with invalid address");
+            Log.e(TAG, "Ignoring device info received for device with invalid address");
             return;
         }
         RemoteDeviceInternal dd = mRemoteDeviceMap.get(address);
         if (dd == null) {
-            Log.e("ConnectivityCtrlService", "Null remote device for handleDeviceQueryInfo");
+            Log.e(TAG, "Null remote device for handleDeviceQueryInfo");
             return;
         }
 
@@ -2547,14 +2548,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
         // The drop handler is told the version on every report, including a version of 0.
         mBatteryLevelDropHandler.updateDeviceVersion(dd, currentVersion);
         if (currentVersion > 0) {
-            Log.i("ConnectivityCtrlService", "current version is greater than zero, so recording Remote Paired Status");
-            ConnMetricEvent connectionEvent = new ConnMetricEvent(dd.getPid(), dd.getVid(), version, dd.getAddress(), 25, 0);
+            Log.i(TAG, "current version is greater than zero, so recording Remote Paired Status");
+            ConnMetricEvent connectionEvent = new ConnMetricEvent(dd.getPid(), dd.getVid(), version, dd.getAddress(), MetricState.GOT_DFU_VERSION, 0);
             connectionEvent.setBatteryLevel(device.getBatteryLevel());
             connectionEvent.setDSN(device.getSerialNumber());
             connectionEvent.setType(dd.getType());
             boolean isGameController = false;
             for (int remoteCategory : dd.getCategory()){
-                Log.d("ConnectivityCtrlService", "remote category is " + remoteCategory);
+                Log.d(TAG, "remote category is " + remoteCategory);
                 // category 3 marks a game controller
                 if (3 == remoteCategory){
                     isGameController = true;
@@ -2563,10 +2564,10 @@ public final class ConnectivityControllerService extends Service implements KeyE
             if (mBus.pairRemote(connectionEvent, isGameController)) {
                 switch (dd.getType()) {
                     case 1:
-                        mBus.addCounter("bt_paired");
+                        mBus.addCounter(MetricState.BT_PAIRED);
                         break;
                     case 2:
-                        mBus.addCounter("wifi_paired");
+                        mBus.addCounter(MetricState.WIFI_PAIRED);
                         break;
                 }
             }
@@ -2580,13 +2581,13 @@ public final class ConnectivityControllerService extends Service implements KeyE
             updateBatteryLevel(dd, batteryLevel, false);
 
             if (batteryLevel != -1) {
-                Log.d("ConnectivityCtrlService", "Sending battery update to callbacks");
+                Log.d(TAG, "Sending battery update to callbacks");
                 RemoteDevice rd = new RemoteDevice(dd);
                 for (IConnectivityEventCallback callback : mClientCallbacks) {
                     try {
                         callback.onBatteryLevelChange(rd, batteryLevel);
                     } catch (RemoteException e) {
-                        Log.e("ConnectivityCtrlService", "RemoteException handleRemoteBatteryEvent in deviceQueryInfo");
+                        Log.e(TAG, "RemoteException handleRemoteBatteryEvent in deviceQueryInfo");
                     }
                 }
             }
@@ -2594,21 +2595,21 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         // Handle update ready feature
         int availableVersion = device.getAvailableVersion();
-        Log.i("ConnectivityCtrlService", "Handling remote information for device [" + dd + "]" + ",currentVersion:" + version + ",availableVersion..1:"
+        Log.i(TAG, "Handling remote information for device [" + dd + "]" + ",currentVersion:" + version + ",availableVersion..1:"
                 + availableVersion);
 
         // A device already marked updatable keeps that flag when this report lacks a usable
         // version (0 or less), so incomplete info does not clear an earlier positive result.
         if (dd.isUpdatable() && (availableVersion <= 0 || currentVersion <= 0)) {
-            Log.d("ConnectivityCtrlService", "Remote device updatable");
+            Log.d(TAG, "Remote device updatable");
             dd.setUpdatable(true);
         } else {
             if (currentVersion > 0 && availableVersion > 0 && currentVersion < availableVersion && checkUpdatable(dd.getPid(),
                     currentVersion, availableVersion)) {
-                Log.d("ConnectivityCtrlService", "Remote device updatable based on updated info");
+                Log.d(TAG, "Remote device updatable based on updated info");
                 dd.setUpdatable(true);
             } else {
-                Log.d("ConnectivityCtrlService", "Remote device not updatable");
+                Log.d(TAG, "Remote device not updatable");
                 dd.setUpdatable(false);
             }
         }
@@ -2631,50 +2632,50 @@ public final class ConnectivityControllerService extends Service implements KeyE
         Utils.updateInputDescriptor(dd);
         mForcedDFUDeviceLock.lock();
         if (mForcedDFUDevice != null && mForcedDFUDevice.getAddress().equals(dd.getAddress())) {
-            Log.d("ConnectivityCtrlService", "remote device version.." + "mClientCallbacks count:" + mClientCallbacks.size());
-            Intent dfucheck = new Intent("com.amazon.device.connectivitycontroller.FORCE_DFU_CHECKED");
-            dfucheck.putExtra("mac", mForcedDFUDevice.getAddress());
+            Log.d(TAG, "remote device version.." + "mClientCallbacks count:" + mClientCallbacks.size());
+            Intent dfucheck = new Intent(FORCE_DFU_CHECKED_ACTION);
+            dfucheck.putExtra(EXTRA_DEVICE_ADDRESS, mForcedDFUDevice.getAddress());
 
             if (currentVersion > 0 && availableVersion > 0) {
                 if (currentVersion < availableVersion) {
-                    Log.d("ConnectivityCtrlService", "Calling manuallyUpdateDevice for device[" + dd + "]");
-                    dfucheck.putExtra("started", true);
+                    Log.d(TAG, "Calling manuallyUpdateDevice for device[" + dd + "]");
+                    dfucheck.putExtra(EXTRA_FORCE_DFU_STARTED, true);
 
-                    dfucheck.putExtra("started", initializeDFU(mForcedDFUDevice));
+                    dfucheck.putExtra(EXTRA_FORCE_DFU_STARTED, initializeDFU(mForcedDFUDevice));
                 } else {
-                    Log.d("ConnectivityCtrlService", "Sending forced dfu update to client");
+                    Log.d(TAG, "Sending forced dfu update to client");
                     mForcedDFUDevice = null;
                     RemoteDevice rd = new RemoteDevice(dd);
                     for (IConnectivityEventCallback callback : mClientCallbacks) {
                         try {
                             callback.onVersionUpdated(rd, currentVersion);
                         } catch (RemoteException e) {
-                            Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
+                            Log.e(TAG, "RemoteException onHeadphonePlugged");
                         }
                     }
 
                 }
             }
-            sendBroadcast(dfucheck, "com.amazon.device.permission.CONNECTIVITY");
+            sendBroadcast(dfucheck, CONNECTIVITY_PERMISSION);
             mForcedDFUDeviceLock.unlock();
         } else {
 
             if (!dd.isUpdatable()) {
-                Log.d("ConnectivityCtrlService", "Remote already version updated [" + dd + "]");
-                Intent dfuActionIntent = new Intent("com.amazon.device.DFU_UPDATED_ACTION");
-                dfuActionIntent.putExtra("mac", dd.getAddress());
-                sendBroadcast(dfuActionIntent, "com.amazon.device.bluetoothdfu.permission.BLUETOOTH_DFU");
+                Log.d(TAG, "Remote already version updated [" + dd + "]");
+                Intent dfuActionIntent = new Intent(DFU_UPDATED_ACTION);
+                dfuActionIntent.putExtra(EXTRA_DEVICE_ADDRESS, dd.getAddress());
+                sendBroadcast(dfuActionIntent, DFU_QUERY_PERMISSION);
             }
-            Log.d("ConnectivityCtrlService", "remote device version.." + "mClientCallbacks count normal");
+            Log.d(TAG, "remote device version.." + "mClientCallbacks count normal");
             if (sendClientUpdate || dd.isUpdatable()) {
-                Log.d("ConnectivityCtrlService", "Sending remote device version updated callback");
+                Log.d(TAG, "Sending remote device version updated callback");
 
                 RemoteDevice rd = new RemoteDevice(dd);
                 for (IConnectivityEventCallback callback : mClientCallbacks) {
                     try {
                         callback.onVersionUpdated(rd, currentVersion);
                     } catch (RemoteException e) {
-                        Log.e("ConnectivityCtrlService", "RemoteException onHeadphonePlugged");
+                        Log.e(TAG, "RemoteException onHeadphonePlugged");
                     }
                 }
             }
@@ -2682,9 +2683,9 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
             // connection state 2: connected
             if (dd.getConnectionState() == 2) {
-                Log.d("ConnectivityCtrlService", "Handling SwitchIR and logging mDemoMode:[" + mDemoMode + "]");
+                Log.d(TAG, "Handling SwitchIR and logging mDemoMode:[" + mDemoMode + "]");
                 if (!mDemoMode) {
-                    Log.d("ConnectivityCtrlService", "Calling proceedIRSwitch for device[" + dd + "]");
+                    Log.d(TAG, "Calling proceedIRSwitch for device[" + dd + "]");
 
                     proceedIRSwitch(dd, 0);
                 }
@@ -2704,9 +2705,9 @@ public final class ConnectivityControllerService extends Service implements KeyE
      * attached.
      */
     private void resetRemoteDevice() {
-        Log.i("ConnectivityCtrlService", "resetRemoteDevice");
+        Log.i(TAG, "resetRemoteDevice");
         if (!mRdmConnected.get()) {
-            Log.d("ConnectivityCtrlService", "RDM not initialized.");
+            Log.d(TAG, "RDM not initialized.");
             initializeRdmManager();
         }
         Intent remoteResetIntent = new Intent("RESET_CONNECTION");
@@ -2720,7 +2721,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         boolean result = false;
 
         if (!mRdmConnected.get()) {
-            Log.e("ConnectivityCtrlService", "isDfuInSession..RDM not initialized.");
+            Log.e(TAG, "isDfuInSession..RDM not initialized.");
         } else {
             result = mRDMManager.isDfuInProgress();
         }
@@ -2735,38 +2736,38 @@ public final class ConnectivityControllerService extends Service implements KeyE
         boolean result = false;
         mForcedDFUDeviceLock.lock();
         if (device == null || device.getAddress() == null) {
-            Log.e("ConnectivityCtrlService", "initializeDFU failed for invalid remote device");
+            Log.e(TAG, "initializeDFU failed for invalid remote device");
             mForcedDFUDeviceLock.unlock();
             return result;
         }
 
         RemoteDeviceInternal rd = mRemoteDeviceMap.get(device.getAddress());
         if (rd == null) {
-            Log.e("ConnectivityCtrlService", "DFU being initialized for an invalid remote device");
+            Log.e(TAG, "DFU being initialized for an invalid remote device");
             mForcedDFUDeviceLock.unlock();
             return result;
         }
 
         // connection state 2: connected
         if (rd.getConnectionState() != 2) {
-            Log.e("ConnectivityCtrlService", "Remote device is not connected :[" + rd + "]");
+            Log.e(TAG, "Remote device is not connected :[" + rd + "]");
             mForcedDFUDeviceLock.unlock();
             return result;
         }
         if (!mRdmConnected.get()) {
-            Log.d("ConnectivityCtrlService", "RDM not initialized.");
+            Log.d(TAG, "RDM not initialized.");
             initializeRdmManager();
         }
-        Log.d("ConnectivityCtrlService", "initializeDFU for remote device:[" + device + "]");
+        Log.d(TAG, "initializeDFU for remote device:[" + device + "]");
 
-        Intent dfuIntent = new Intent("START_DFU");
+        Intent dfuIntent = new Intent(ACTION_START_DFU);
         dfuIntent.putExtra("hide_dfu_ux", true);
         // A version that does not parse as an integer is sent as 0.
         int version = 0;
         try {
             version = Integer.parseInt(device.getVersion());
         } catch (NumberFormatException e) {
-            Log.e("ConnectivityCtrlService", "Error while parsing version " + e);
+            Log.e(TAG, "Error while parsing version " + e);
         }
         dfuIntent.putExtra("current_version", version);
         RemoteDeviceData remote = new RemoteDeviceData(rd.getAddress(), rd.getPid(), rd.getVid());
@@ -2782,7 +2783,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
      */
     private void resetRemoteDevice(RemoteDeviceInternal rd) {
         if (!mRdmConnected.get()) {
-            Log.d("ConnectivityCtrlService", "RDM not initialized.");
+            Log.d(TAG, "RDM not initialized.");
             initializeRdmManager();
         }
         Intent dfuIntent = new Intent("REMOTE_DEVICE_RESET");
@@ -3195,8 +3196,8 @@ public final class ConnectivityControllerService extends Service implements KeyE
             final int totalConnectCount) {
 
         mStorageMetric = KdmRecorder.createEvent(program, operation, counter, COUNTER_STRING);
-        mStorageMetric.setDimension("automatic", Integer.toString(autoConneectCount));
-        mStorageMetric.setDimension("byforce", Integer.toString(byforceConnectCount));
+        mStorageMetric.setDimension(REMOTE_CONNECTED_AUTOMATICALLY, Integer.toString(autoConneectCount));
+        mStorageMetric.setDimension(REMOTE_CONNECTED_BY_FORCE, Integer.toString(byforceConnectCount));
         mStorageMetric.setDimension(TOTAL_COUNT_STRING, Integer.toString(totalConnectCount));
         mStorageMetric.record();
     }
@@ -3206,7 +3207,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         Intent intent = new Intent(ACTION_REMOTE_ACTION_COMPLETE);
         intent.putExtra(ACTION_REMOTE_ACTION_COMPLETE_MAC_EXTRA, mac);
         // Only receivers holding this permission get the broadcast.
-        sendBroadcast(intent, "com.amazon.device.bluetoothdfu.permission.BLUETOOTH_DFU");
+        sendBroadcast(intent, DFU_QUERY_PERMISSION);
     }
 
 
@@ -3316,14 +3317,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
         RemoteDeviceInternal rd = null;
         String address = dd.getAddress();
         rd = mRemoteDeviceMap.get(address);
-        Log.i("ConnectivityCtrlService", "deviceConnectionState for device:" + dd + ", newstate:" + newstate);
+        Log.i(TAG, "deviceConnectionState for device:" + dd + ", newstate:" + newstate);
         if (rd != null) {
-            Log.d("ConnectivityCtrlService", "onConnectStateChanged received for device:" + rd);
+            Log.d(TAG, "onConnectStateChanged received for device:" + rd);
             updateName(rd, dd);
             rd.updateCategory(dd.getCategory());
         } else {
             // case when device is not discovered and connection notification is received
-            Log.d("ConnectivityCtrlService", "onConnectStateChanged device not present");
+            Log.d(TAG, "onConnectStateChanged device not present");
             mRemoteDeviceMap.put(address, dd);
             rd = dd;
             firstTime = true;
@@ -3331,7 +3332,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         // States: 0 disconnected, 1 connecting, 2 connected
         if (1 == state) {
-            Log.d("ConnectivityCtrlService", "Ignoring CONNECTING state");
+            Log.d(TAG, "Ignoring CONNECTING state");
             mDeviceInConnectingState.set(true);
             return;
         } else {
@@ -3340,14 +3341,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
             }
 
             if(state == 0){
-                Log.d("ConnectivityCtrlService", "resetting battery state to unknown");
+                Log.d(TAG, "resetting battery state to unknown");
                 rd.resetBattery();
                 // Setting 1 here makes the next PLAY event for this device acceptable to
                 // handleStreamingEvent.
                 rd.setStreamingState(1);
 
                 ConnMetricEvent metricEvent = new ConnMetricEvent(rd.getPid(), rd.getVid(),
-                        rd.getVersion(), rd.getAddress(), 24,
+                        rd.getVersion(), rd.getAddress(), MetricState.RD_DISCONNECTED,
                         0);
                 // Disconnect metrics are recorded only for Amazon remotes. Connect metrics,
                 // further down, are keyed on category 10 instead.
@@ -3355,7 +3356,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 if (isAmazonRemote) {
                     metricEvent.setType(rd.getType());
                     mBus.deviceTrackingOff(metricEvent);
-                    mBus.addCounter("remote_disconnected", metricEvent);
+                    mBus.addCounter(MetricState.REMOTE_DISCONNECTED, metricEvent);
                 }
             }
 
@@ -3365,7 +3366,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
             connectToAnyDeviceNext(dd);
             if (mConnectToAnyDeviceEnabled.get()) {
 
-                Log.i("ConnectivityCtrlService",
+                Log.i(TAG,
                         "onConnectStateChanged..more connection requests to follow..returning");
                 return;
             }
@@ -3375,14 +3376,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
             RemoteDevice device = new RemoteDevice(rd);
 
-            Log.d("ConnectivityCtrlService", "onConnectStateChanged..mClientCallbacks count:" + mClientCallbacks.size());
+            Log.d(TAG, "onConnectStateChanged..mClientCallbacks count:" + mClientCallbacks.size());
             // Each client has its own try. A RemoteException from one client does not stop
             // delivery to the clients after it in the list.
             for (IConnectivityEventCallback callback : mClientCallbacks) {
                 try {
                     callback.onConnectStateChanged(device, state);
                 } catch (RemoteException ex) {
-                    Log.e("ConnectivityCtrlService", "RemoteException onConnectStateChanged");
+                    Log.e(TAG, "RemoteException onConnectStateChanged");
                 }
             }
 
@@ -3399,22 +3400,22 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
                     ConnMetricEvent metricEvent = new ConnMetricEvent(rd.getPid(), rd.getVid(),
                             rd.getVersion(), rd.getAddress(),
-                            23,
+                            MetricState.RD_CONNECTED,
                             0);
 
                     mBus.deviceTrackingOff(metricEvent);
-                    mBus.addCounter("remote_connected", metricEvent);
+                    mBus.addCounter(MetricState.REMOTE_CONNECTED, metricEvent);
 
                     if (!mDemoMode) {
-                        Log.i("ConnectivityCtrlService", "Calling proceedIRSwitch for device[" + rd + "] on device connected");
+                        Log.i(TAG, "Calling proceedIRSwitch for device[" + rd + "] on device connected");
                         proceedIRSwitch(rd, 0);
                     }
 
-                    Log.i("ConnectivityCtrlService", "Calling proceedEmbeddedModeSwitch for device [" + rd + "] on device connected");
+                    Log.i(TAG, "Calling proceedEmbeddedModeSwitch for device [" + rd + "] on device connected");
                     metricEvent = new ConnMetricEvent(rd.getPid(), rd.getVid(),
                             rd.getVersion(), rd.getAddress(),
-                            5,
-                            25);
+                            MetricState.GET_DFU_VERSION,
+                            MetricState.GOT_DFU_VERSION);
 
                     mBus.deviceTrackingOn(metricEvent);
                 }
@@ -3454,7 +3455,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 if (newDev != null) {
                     String deviceAddress = newDev.getAddress();
                     if (!mDeviceInPairingState.get()) {
-                        Log.d("ConnectivityCtrlService", "Initiate pending connection request for device:" + newDev);
+                        Log.d(TAG, "Initiate pending connection request for device:" + newDev);
                         boolean connectionState = false;
                         int connectionType = newDev.getType();
                         if (connectionType == 1) {
@@ -3470,7 +3471,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                         mDeviceInConnectingState.set(connectionState);
                         setConnectionRequestDevice(null);
                     } else {
-                        Log.d("ConnectivityCtrlService", "Calling handle pairing");
+                        Log.d(TAG, "Calling handle pairing");
                         handleA2dpPairingRequest(newDev, newDev.getPairedState());
 
                     }
@@ -3483,9 +3484,9 @@ public final class ConnectivityControllerService extends Service implements KeyE
      * Handles the streaming event for the remote devices.
      */
     private void handleStreamingEvent(RemoteDeviceInternal device, int state) {
-        Log.d("ConnectivityCtrlService", "handleStreamingEvent for device:" + device + ", new state:" + state);
+        Log.d(TAG, "handleStreamingEvent for device:" + device + ", new state:" + state);
         if (device == null) {
-            Log.e("ConnectivityCtrlService", "Invalid handleStreamingEvent");
+            Log.e(TAG, "Invalid handleStreamingEvent");
             return;
         }
 
@@ -3493,24 +3494,24 @@ public final class ConnectivityControllerService extends Service implements KeyE
         if (state == 0) {
             if (1 != device.getStreamingState() &&
                     2 != device.getStreamingState()) {
-                Log.d("ConnectivityCtrlService", "Ignoring PLAY state for the remote device..:"
+                Log.d(TAG, "Ignoring PLAY state for the remote device..:"
                         + device.getStreamingState());
                 return;
             }
             device.setStreamingState(0);
-            Log.d("ConnectivityCtrlService", "Remote device in ACTIVE state: " + device);
+            Log.d(TAG, "Remote device in ACTIVE state: " + device);
         } else {
             if (device.getStreamingState() != 0) {
-                Log.d("ConnectivityCtrlService", "Ignoring PAUSED state for the remote device..:"
+                Log.d(TAG, "Ignoring PAUSED state for the remote device..:"
                         + device.getStreamingState());
                 return;
             }
             device.setStreamingState(2);
-            Log.d("ConnectivityCtrlService", "Remote device in PAUSED state: " + device);
+            Log.d(TAG, "Remote device in PAUSED state: " + device);
         }
 
         RemoteDevice dd = new RemoteDevice(device);
-        Log.i("ConnectivityCtrlService",
+        Log.i(TAG,
                 "onA2DPPlayingStateChanged..mStreamingClientCallbacks count:"
                         + mStreamingClientCallbacks.size());
         for (IStreamingEventCallback callback : mStreamingClientCallbacks) {
@@ -3519,12 +3520,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 // though the stored state is always 2.
                 callback.onStreamingStateUpdate(dd, state);
             } catch (RemoteException ex) {
-                Log.e("ConnectivityCtrlService", "Remote exception in onA2DPPlayingStateChanged..");
+                Log.e(TAG, "Remote exception in onA2DPPlayingStateChanged..");
             }
         }
 
         if (state != 0) {
-            Log.d("ConnectivityCtrlService", "No need to send AVRCP broadcast if this is NOt a playing state");
+            Log.d(TAG, "No need to send AVRCP broadcast if this is NOt a playing state");
             return;
         }
 
@@ -3550,13 +3551,13 @@ public final class ConnectivityControllerService extends Service implements KeyE
         }
 
         if (!avrcp_intent.isEmpty() && !avrcp_package.isEmpty() && !avrcp_receiver.isEmpty()) {
-            Log.d("ConnectivityCtrlService", "Sending avrcp broadcast.");
+            Log.d(TAG, "Sending avrcp broadcast.");
             Intent avrcp_broadcast_intent = new Intent(avrcp_intent);
             avrcp_broadcast_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             avrcp_broadcast_intent.setClassName(avrcp_package, avrcp_receiver);
             // Only receivers holding this permission get the broadcast. It is sent only for PLAY
             // transitions.
-            sendBroadcast(avrcp_broadcast_intent, "com.amazon.device.permission.CONNECTIVITY");
+            sendBroadcast(avrcp_broadcast_intent, CONNECTIVITY_PERMISSION);
         }
     }
 
@@ -3631,11 +3632,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.d("ConnectivityCtrlService", "Starting service");
+        Log.d(TAG, "Starting service");
 
         // The handler thread must be running before anything posts to mHandler, including the
         // preference read below.
-        mHandlerThread = new HandlerThread("ConnectivityCtrlHandler");
+        mHandlerThread = new HandlerThread(HANDLER_THREAD_NAME);
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
 
@@ -3679,13 +3680,13 @@ public final class ConnectivityControllerService extends Service implements KeyE
         mBTDiscoveryStarted = new AtomicBoolean(false);
 
         IntentFilter eventFilter = new IntentFilter();
-        eventFilter.addAction("com.amazon.device.bluetoothdfu.action.DFU_QUERY_INFO");
+        eventFilter.addAction(DEVICE_VERSION_QUERY_ACTION);
         eventFilter.addAction("amazon.intent.action.ENTERING_STR_MODE");
-        eventFilter.addAction("com.amazon.device.bluetoothdfu.action.GET_PIDS");
-        eventFilter.addAction("com.amazon.device.bluetoothdfu.action.NEW_IMAGE_VERSIONS");
+        eventFilter.addAction(ACTION_DFU_GET_PIDS);
+        eventFilter.addAction(ACTION_DFU_NEW_VERSION_MAP);
         // Only senders holding the DFU permission can deliver these actions.
         registerReceiver(mEventReceiver, eventFilter,
-                "com.amazon.device.bluetoothdfu.permission.BLUETOOTH_DFU", null);
+                DFU_QUERY_PERMISSION, null);
 
         mBus = new MetricBus(this);
 
@@ -3714,9 +3715,9 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 );
 
                 if (isUserSetupCompleted) {
-                    pref.edit().putBoolean("demo_mode_enabled", false).apply();
+                    pref.edit().putBoolean(DEMO_MODE_PREF_KEY, false).apply();
                 }
-                mDemoMode = pref.getBoolean("demo_mode_enabled", true);
+                mDemoMode = pref.getBoolean(DEMO_MODE_PREF_KEY, true);
             }
         });
 
@@ -3727,7 +3728,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         // The receiver also checks setup on every broadcast, so after setup completes none of
         // these intents reach handleIntent.
         if (!Utils.isUserSetupComplete(this)) {
-            connectivityEventsFilter.addAction("android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED");
+            connectivityEventsFilter.addAction(ACTION_CONNECTION_STATE_CHANGED);
         }
         connectivityEventsFilter.addAction("android.bluetooth.a2dp.profile.action.PLAYING_STATE_CHANGED");
         connectivityEventsFilter.addAction("android.bluetooth.a2dp-sink.profile.action.CONNECTION_STATE_CHANGED");
@@ -3741,7 +3742,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         // The battery handler must be started before the key listener is registered, because
         // onKeyEvent forwards to it straight away.
-        mBatteryLevelDropHandlerThread = new HandlerThread("BatteryLevelDropThread");
+        mBatteryLevelDropHandlerThread = new HandlerThread(HANDLER_THREAD_BATTERY_LEVEL_DROP_NAME);
         mBatteryLevelDropHandlerThread.start();
         mBatteryLevelDropHandler = new BatteryLevelDropHandler(mBatteryLevelDropHandlerThread.getLooper(), getApplicationContext());
         mBatteryLevelDropHandler.start();
@@ -3787,17 +3788,17 @@ public final class ConnectivityControllerService extends Service implements KeyE
     }
 
     private void enableDemoMode(Intent intent) {
-        Log.d("ConnectivityCtrlService", "Set demo mode");
+        Log.d(TAG, "Set demo mode");
         SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(this);
         // A missing extra counts as 1, so an intent without it enables demo mode. Any value other
         // than 1 disables it.
         int demoMode = intent.getIntExtra("demo_mode_enabled", 1);
         if (demoMode == 1) {
-            sharedPref.edit().putBoolean("demo_mode_enabled", true).apply();
+            sharedPref.edit().putBoolean(DEMO_MODE_PREF_KEY, true).apply();
             mDemoMode = true;
         } else {
-            sharedPref.edit().putBoolean("demo_mode_enabled", false).apply();
+            sharedPref.edit().putBoolean(DEMO_MODE_PREF_KEY, false).apply();
             mDemoMode = false;
         }
         // Every connected device in this category is switched, not just the first. The IR argument
@@ -3809,26 +3810,26 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 if (demoMode == 1) {
                     proceedIRSwitch(rd, 1);
                 } else {
-                    Log.i("ConnectivityCtrlService", "Calling proceedIRSwitch for device[" + rd + "] on home mode selection");
+                    Log.i(TAG, "Calling proceedIRSwitch for device[" + rd + "] on home mode selection");
                     proceedIRSwitch(rd, 0);
                 }
                 proceedEmbeddedModeSwitch(rd);
             }
         } else {
-            Log.e("ConnectivityCtrlService", "No connected remotes to switch");
+            Log.e(TAG, "No connected remotes to switch");
         }
     }
 
     private void sendPairCallback(RemoteDeviceInternal updateDevice, int state) {
         RemoteDevice dd  = new RemoteDevice(updateDevice);
-        Log.i("ConnectivityCtrlService", "onPairStateChanged..mClientCallbacks count:" +
+        Log.i(TAG, "onPairStateChanged..mClientCallbacks count:" +
                 mClientCallbacks.size());
 
         for (IConnectivityEventCallback callback : mClientCallbacks) {
             try {
                 callback.onPairStateChanged(dd, state);
             } catch (RemoteException e) {
-                Log.e("ConnectivityCtrlService", "Remote exception in onPairStateChanged..");
+                Log.e(TAG, "Remote exception in onPairStateChanged..");
             }
         }
     }
@@ -3843,13 +3844,13 @@ public final class ConnectivityControllerService extends Service implements KeyE
         String address = device.getAddress();
 
         boolean state = false;
-        Log.d("ConnectivityCtrlService", "handleA2dpPairingRequest for device:" + device);
+        Log.d(TAG, "handleA2dpPairingRequest for device:" + device);
         if (BluetoothDevice.DEVICE_TYPE_CLASSIC == device.getType()) {
             if (pairedState == 1) {
                 // Trigger Unpairing;
-                Log.i("ConnectivityCtrlService", "Unpairing from the device [" + device + "]");
+                Log.i(TAG, "Unpairing from the device [" + device + "]");
                 if (!mBTControllerManager.unPairDevice(address)) {
-                    Log.e("ConnectivityCtrlService", "Unpairing unsuccessful for the device [" + device + "]");
+                    Log.e(TAG, "Unpairing unsuccessful for the device [" + device + "]");
                     sendPairCallback(device, 2);
                     return false;
                 }
@@ -3868,19 +3869,19 @@ public final class ConnectivityControllerService extends Service implements KeyE
                                 5,
                                 6,
                                 9)));
-                Log.d("ConnectivityCtrlService", "Connected a2dp count:" + connectedList.size());
+                Log.d(TAG, "Connected a2dp count:" + connectedList.size());
                 // Only the first connected device in these categories is checked. If it is a
                 // different device, the new one is stored as the pending connection request and
                 // the old one is disconnected. The method returns true without starting pairing.
                 if (connectedList.size() > 0
                     && !connectedList.get(0).getAddress().equals(address)) {
-                    Log.i("ConnectivityCtrlService", "handleA2dpPairingRequest..Pending connection request"
+                    Log.i(TAG, "handleA2dpPairingRequest..Pending connection request"
                             + " initialized");
                     setConnectionRequestDevice(device);
                     mBTControllerManager.disconnectDevice(connectedList.get(0).getAddress(), null);
                     return true;
                 } else {
-                    Log.i("ConnectivityCtrlService", "handleA2dpPairingRequest..initiate pairing for device:"
+                    Log.i(TAG, "handleA2dpPairingRequest..initiate pairing for device:"
                                                     + device);
                     state = mBTControllerManager.pairDevice(address);
                     mDeviceInPairingState.set(state);
@@ -3889,7 +3890,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     setConnectionRequestDevice(null);
                 }
             } else {
-            Log.i("ConnectivityCtrlService", "handleA2dpPairingRequest..initiate pairing for non-a2dp device:"
+            Log.i(TAG, "handleA2dpPairingRequest..initiate pairing for non-a2dp device:"
                                     + device);
             state = mBTControllerManager.pairDevice(address);
             mDeviceInPairingState.set(state);
@@ -3901,7 +3902,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
             }
         } else {
             // Trigger Pairing
-            Log.i("ConnectivityCtrlService", "Pairing to the WiFi device [" + device + "]");
+            Log.i(TAG, "Pairing to the WiFi device [" + device + "]");
             // The Wi-Fi path sends no failure callback and leaves mDeviceInPairingState unchanged.
             state = mWifiControllerManager.pairDevice(address);
         }
@@ -3910,7 +3911,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
     private List<RemoteDevice> getConnectedDeviceListInternal(int type, int[] styles) {
         List<RemoteDeviceInternal> list;
-        Log.d("ConnectivityCtrlService", "getConnectedDeviceList");
+        Log.d(TAG, "getConnectedDeviceList");
         List<Integer> ll = null;
         // A null or empty styles array passes a null filter to the managers.
         if (styles != null && styles.length > 0) {
@@ -3926,7 +3927,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
 
         List<RemoteDevice> retlist;
         if (list == null) {
-            Log.i("ConnectivityCtrlService", "getConnectedDeviceList==null");
+            Log.i(TAG, "getConnectedDeviceList==null");
             retlist = null;
         } else {
             retlist = new ArrayList<>();
@@ -3942,37 +3943,37 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 // Devices that are not connected are left out of the result and get neither the IR
                 // nor the embedded mode switch.
                 if (rd.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
-                    Log.e("ConnectivityCtrlService", "Remote device is not connected :[" + rd + "]");
+                    Log.e(TAG, "Remote device is not connected :[" + rd + "]");
                     continue;
                 } else {
                     updateRemoteDetails(rd);
                     RemoteDevice d = new RemoteDevice(rd);
                     retlist.add(d);
                 }
-                Log.d("ConnectivityCtrlService", "Remote device not present in dd map:[" + rd + "]");
+                Log.d(TAG, "Remote device not present in dd map:[" + rd + "]");
                 if (DEBUG) {
-                    Log.d("ConnectivityCtrlService", "getConnectedDeviceList.switching IR mode based on demoMode:"
+                    Log.d(TAG, "getConnectedDeviceList.switching IR mode based on demoMode:"
                         + mDemoMode);
                 }
                 // LE devices never get either switch. Other devices get the IR switch only outside
                 // demo mode, but always get the embedded mode switch.
                 if (rd.getType() != BluetoothDevice.DEVICE_TYPE_LE && !mDemoMode) {
-                    Log.i("ConnectivityCtrlService", "Calling proceedIRSwitch for device[" + rd + "] on getConnectedDeviceList call");
+                    Log.i(TAG, "Calling proceedIRSwitch for device[" + rd + "] on getConnectedDeviceList call");
                     proceedIRSwitch(rd, 0);
                 }
                 if (rd.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
-                    Log.i("ConnectivityCtrlService", "Calling proceedEmbeddedModeSwitch for device[" + rd + "] on getConnectedDeviceList call");
+                    Log.i(TAG, "Calling proceedEmbeddedModeSwitch for device[" + rd + "] on getConnectedDeviceList call");
                     proceedEmbeddedModeSwitch(rd);
                 }
             }
-            Log.d("ConnectivityCtrlService", "getConnectedDeviceList size[" + retlist.size() + "]");
+            Log.d(TAG, "getConnectedDeviceList size[" + retlist.size() + "]");
         }
         return retlist;
     }
 
     private boolean handleMediaCommand(int mediaCommand) {
            boolean bRet = false;
-           Log.d("ConnectivityCtrlService", "handleMediaCommand..mediaCommand:" + mediaCommand);
+           Log.d(TAG, "handleMediaCommand..mediaCommand:" + mediaCommand);
            if (mBTControllerManager != null) {
                mBTControllerManager.handleMediaEvents(mediaCommand);
            }
@@ -3987,7 +3988,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
          // With no candidates left, the mode is switched off and false is returned without
          // notifying clients.
          if (mCurrentConnectAnyDeviceList.size() <= 0) {
-             Log.e("ConnectivityCtrlService", "connectToAnyDeviceNext not successful as there is no device to connect");
+             Log.e(TAG, "connectToAnyDeviceNext not successful as there is no device to connect");
              bRet = false;
              mConnectToAnyDeviceEnabled.set(false);
          } else {
@@ -4006,11 +4007,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
                       // candidates are discarded.
                       mCurrentConnectAnyDeviceList.clear();
                       mConnectToAnyDeviceEnabled.set(false);
-                      Log.d("ConnectivityCtrlService", "Device connection successful for connectToAnyDevice"
+                      Log.d(TAG, "Device connection successful for connectToAnyDevice"
                                                     + " rd:[" + device + "]");
                       return true;
                   case BluetoothProfile.STATE_DISCONNECTED:
-                      Log.d("ConnectivityCtrlService", "Device connection unsuccessful for connectToAnyDevice"
+                      Log.d(TAG, "Device connection unsuccessful for connectToAnyDevice"
                                                     + " rd:[" + device + "]");
                       // A failed device is dropped so it is not retried. Control then falls
                       // through to default, and the loop below tries the next candidate.
@@ -4020,7 +4021,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                       break;
                  }
              }
-             Log.d("ConnectivityCtrlService", "connectToAnyDeviceNext size:" + mCurrentConnectAnyDeviceList.size());
+             Log.d(TAG, "connectToAnyDeviceNext size:" + mCurrentConnectAnyDeviceList.size());
 
              Iterator<Map.Entry<String, RemoteDeviceInternal>> entries =
                  mCurrentConnectAnyDeviceList.entrySet().iterator();
@@ -4035,7 +4036,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                            // again on the next call.
                            if (mBTControllerManager.connectDevice((String)entry.getKey(), null))
                            {
-                                   Log.d("ConnectivityCtrlService", "Connect request successfully processed for"
+                                   Log.d(TAG, "Connect request successfully processed for"
                                + " remote device [" + entry.getValue() + "]");
                                bRet = true;
                                mConnectToAnyDeviceEnabled.set(true);
@@ -4048,12 +4049,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
              // No candidate accepted a request, so clients get onConnectStateChanged with a null
              // device and state 0.
              mConnectToAnyDeviceEnabled.set(false);
-             Log.d("ConnectivityCtrlService", "ConnectToAnyDevice request failed");
+             Log.d(TAG, "ConnectToAnyDevice request failed");
              for (IConnectivityEventCallback callback : mClientCallbacks) {
                      try {
                          callback.onConnectStateChanged(null, 0);
                      } catch (RemoteException e) {
-                         Log.e("ConnectivityCtrlService", "RemoteException onConnectStateChanged");
+                         Log.e(TAG, "RemoteException onConnectStateChanged");
                      }
              }
              bRet = false;
@@ -4084,21 +4085,21 @@ public final class ConnectivityControllerService extends Service implements KeyE
      * told at once that the wipe is complete.
      */
     private void handleRemoteWipeRequest() {
-        Log.i("ConnectivityCtrlService", "handleRemoteWipeRequest");
+        Log.i(TAG, "handleRemoteWipeRequest");
         List<RemoteDeviceInternal> list = mBTControllerManager.getConnectedDevicesList
                 (new ArrayList<>(Arrays.asList(10)));
         if (list != null && list.size() > 0) {
-            Log.d("ConnectivityCtrlService", "Total remotes:" + list.size());
+            Log.d(TAG, "Total remotes:" + list.size());
             RemoteDeviceInternal device = list.get(0);
-            Log.d("ConnectivityCtrlService", "Wiping remote controller:" + device);
+            Log.d(TAG, "Wiping remote controller:" + device);
             remoteFactoryWipe(device.getAddress(), device.getPid(), device.getVid());
         } else {
-            Log.i("ConnectivityCtrlService", "No connected remotes. Send wipe complete callback to clients");
+            Log.i(TAG, "No connected remotes. Send wipe complete callback to clients");
             for (IConnectivityEventCallback callback : mClientCallbacks) {
                 try {
                         callback.onRemoteWipeComplete();
                 } catch (RemoteException e) {
-                    Log.e("ConnectivityCtrlService", "RemoteException handleRemoteWipeRequest");
+                    Log.e(TAG, "RemoteException handleRemoteWipeRequest");
                 }
             }
         }
@@ -4112,7 +4113,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
             @Override
                     public void run() {
                             if (isDfuInSession()) {
-                                    Log.e("ConnectivityCtrlService", "Do not update remote details when DFU session is in" +
+                                    Log.e(TAG, "Do not update remote details when DFU session is in" +
                                             " progress");
                                     return;
                             }
@@ -4144,15 +4145,15 @@ public final class ConnectivityControllerService extends Service implements KeyE
     private RemoteDeviceInternal getRemoteDeviceInternal(RemoteDevice device) {
         RemoteDeviceInternal rd = null;
         if (device == null) {
-            Log.e("ConnectivityCtrlService", "Remote device is null");
+            Log.e(TAG, "Remote device is null");
         } else {
             String address = device.getAddress();
             if (TextUtils.isEmpty(address)){
-                Log.e("ConnectivityCtrlService", "Returning  a remote device with invalid address");
+                Log.e(TAG, "Returning  a remote device with invalid address");
             } else {
                 rd  =mRemoteDeviceMap.get(address);
                 if (rd == null) {
-                    Log.e("ConnectivityCtrlService", "Couldn't find cached remote device with address ["
+                    Log.e(TAG, "Couldn't find cached remote device with address ["
                         + ConnectivityManager.maskMACAddress(address) + "]");
                 }
             }
@@ -4182,7 +4183,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 // Cancel first so no later tick starts a second sequence. The sequence blocks this
                 // thread for about AUTO_RECONNECT_TIME plus FORCED_RECOONECT_TIME, 7 seconds.
                 cancel();
-                Log.d("ConnectivityCtrlService", "BLE STATE ON, CONTINUE");
+                Log.d(TAG, "BLE STATE ON, CONTINUE");
                 int noOfRemotesConnectedBeforeIR = connectedRemotes();
                 int noOfRemotesConnectedAfterWait = waitForAutoReconnection();
                 forceRemoteReconnect();
@@ -4195,11 +4196,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
             counter++;
             if (counter == MAX_COUNTER){
                 cancel();
-                Log.d("ConnectivityCtrlService", "Counter is completed now");
+                Log.d(TAG, "Counter is completed now");
                 if (!mBTControllerManager.isAdapterEnabled()) {
-                    Log.e("ConnectivityCtrlService", "BLE STATE OFF even after waiting 15 seconds");
-                    recordKdmMetricCounter("IRfallback",
-                            "BTUnAvailable", 1);
+                    Log.e(TAG, "BLE STATE OFF even after waiting 15 seconds");
+                    recordKdmMetricCounter(PROGRAM_NAME,
+                            OPERATION_NAME_IR_RECEIVED_BT_CAN_NOT_TURN_ON, 1);
                 }
             }
         }
@@ -4209,7 +4210,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     mBTControllerManager.getConnectedDevicesList(
                             new ArrayList<>(Arrays.asList(
                                     10)));
-            Log.d("ConnectivityCtrlService", "Connected remote size" + connectedRemotes.size());
+            Log.d(TAG, "Connected remote size" + connectedRemotes.size());
             return connectedRemotes.size();
         }
 
@@ -4217,24 +4218,24 @@ public final class ConnectivityControllerService extends Service implements KeyE
            try {
                 Thread.sleep(AUTO_RECONNECT_TIME);
            } catch (InterruptedException e) {
-               Log.e("ConnectivityCtrlService", "Interrupted");
+               Log.e(TAG, "Interrupted");
            }
            return connectedRemotes();
         }
 
         private void forceRemoteReconnect(){
-            Log.d("ConnectivityCtrlService", "Before mCurrentConnectAnyDeviceList size:" +
+            Log.d(TAG, "Before mCurrentConnectAnyDeviceList size:" +
                     mCurrentConnectAnyDeviceList.size());
             // Every paired but unconnected device in the connect-to-any categories is added as a
             // candidate before the chain starts.
             for (RemoteDeviceInternal rd :mBTControllerManager.getPairedDevicesList
                     (mConnectToAnyDeviceCategories)) {
                 if (rd.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
-                        Log.d("ConnectivityCtrlService", "Adding Device mCurrentConnectAnyDeviceList : " + rd);
+                        Log.d(TAG, "Adding Device mCurrentConnectAnyDeviceList : " + rd);
                         mCurrentConnectAnyDeviceList.put(rd.getAddress(),rd);
                 }
             }
-            Log.d("ConnectivityCtrlService", "After mCurrentConnectAnyDeviceList size:" +
+            Log.d(TAG, "After mCurrentConnectAnyDeviceList size:" +
                     mCurrentConnectAnyDeviceList.size());
 
             // Starts the first connect attempt. The sleep gives it time to finish before the
@@ -4243,7 +4244,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
             try {
                 Thread.sleep(FORCED_RECOONECT_TIME);
             } catch (InterruptedException e) {
-                Log.e("ConnectivityCtrlService", "Interrupted");
+                Log.e(TAG, "Interrupted");
             }
         }
 
@@ -4260,8 +4261,8 @@ public final class ConnectivityControllerService extends Service implements KeyE
             int noOfRemotesConnectedDuringIR = noOfRemotesConnectedAfterIR -
                                                noOfRemotesConnectedBeforeIR;
 
-            recordKdmMetricRemoteConnected("IRfallback",
-                                           "IRRemoteConnectivity",
+            recordKdmMetricRemoteConnected(PROGRAM_NAME,
+                                           OPERATION_NAME_REMOTE_CONNECTED,
                                            1, noOfRemotesConnectedAutomatic,
                                            noOfRemotesConnectedByForce, noOfRemotesConnectedDuringIR);
             }
