@@ -577,7 +577,7 @@ public final class DFU {
 		byte b = unescaped.get();
 		// The sum covers unsigned byte values only, over cmd, the reserved byte and data. It is
 		// truncated to 16 bits and written big-endian, which is ByteBuffer's default order.
-		checksum += (((int) b) & 0xFF);
+		checksum += (b & 0xFF);
 	    }
 
 	    // Move the buffer position back to the end.
@@ -726,8 +726,8 @@ public final class DFU {
 
 		    response = new Response();
 		    // The byte-to-int cast sign-extends, so 0xF0 is read as -16 here.
-		    response.command = (int) bufferCpy[0];
-		    response.errorCode = (int) bufferCpy[1];
+		    response.command = bufferCpy[0];
+		    response.errorCode = bufferCpy[1];
 		    response.data = payload;
 
 		    // Size and command mismatches are only logged, and only when a logger is set. The

@@ -258,7 +258,7 @@ public final class DFUManager {
             Log.e(TAG, "getAvailableVersion can't return for invalid updateKey:[" + updateKey + "]");
         } else {
             if (mFirmwareVersionMap.containsKey(updateKey)) {
-                availIrVersion = mFirmwareVersionMap.get(updateKey).intValue();
+                availIrVersion = mFirmwareVersionMap.get(updateKey);
             }
         }
         return availIrVersion;

@@ -124,9 +124,8 @@ public final class BTControllerManager implements BaseControllerManager {
 
                     } else {
                         BluetoothDevice btDevice =
-                                        (BluetoothDevice)
-                                                (intent.getParcelableExtra(BluetoothDevice.
-                                                        EXTRA_DEVICE));
+                                                intent.getParcelableExtra(BluetoothDevice.
+                                                        EXTRA_DEVICE);
                         if (btDevice == null) {
                             Log.e(TAG, "Remote device doesn't exist");
                             return;
@@ -136,8 +135,8 @@ public final class BTControllerManager implements BaseControllerManager {
                         short rssi = -1;
                         if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                             //Get RSSI
-                            rssi = (short) intent.getShortExtra(BluetoothDevice.EXTRA_RSSI,
-                                    Short.valueOf("-1"));
+                            rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI,
+                                    (short) -1);
                             Log.d(TAG, "RSSI value : " + rssi);
                         }
 
@@ -629,9 +628,8 @@ public final class BTControllerManager implements BaseControllerManager {
 
     private RemoteDeviceInternal getRemoteDevice (final Intent intent) {
         BluetoothDevice btDevice =
-                (BluetoothDevice)
-                        (intent.getParcelableExtra(BluetoothDevice
-                                .EXTRA_DEVICE));
+                        intent.getParcelableExtra(BluetoothDevice
+                                .EXTRA_DEVICE);
         if (btDevice == null) {
             Log.e(TAG, "Remote device doesn't exist");
             return null;
@@ -1113,7 +1111,7 @@ public final class BTControllerManager implements BaseControllerManager {
         //Disable HFP Profile if HFP profile is not supported
         if (!ConnectivityManager.matchCategory(
                         RemoteDeviceManager.getType(device),
-                        new ArrayList(Arrays.asList(new Integer[]{10})))) {
+                        new ArrayList<Integer>(Arrays.asList(10)))) {
             HeadsetProfile hfpProfile =
                      mBTManager.getProfileManager().getHeadsetProfile();
             if (hfpProfile != null) {
@@ -1405,7 +1403,7 @@ public final class BTControllerManager implements BaseControllerManager {
         // DEFAULT_AMAZON_REMOTE_NAME. Category 10 devices always pass. For example, a category 12
         // device named with its own MAC address is not reported.
         if (!ConnectivityManager.matchCategory(remoteDevice.getCategory(),
-                new ArrayList(Arrays.asList(new Integer[]{10})))
+                new ArrayList<Integer>(Arrays.asList(10)))
                 && (deviceName.equals(remoteDevice.getAddress())
                 || DEFAULT_AMAZON_REMOTE_NAME.equals(deviceName))
                 ) {
@@ -1426,7 +1424,7 @@ public final class BTControllerManager implements BaseControllerManager {
             return;
         }
         if (!ConnectivityManager.matchCategory(remoteDevice.getCategory(),
-                new ArrayList(Arrays.asList(new Integer[]{10})))) {
+                new ArrayList<Integer>(Arrays.asList(10)))) {
             return;
         }
         HeadsetProfile hfpProfile =
@@ -1589,7 +1587,7 @@ public final class BTControllerManager implements BaseControllerManager {
      */
     private boolean isA2dp(List<Integer> category) {
         // A device matching any one of categories 12, 5, 6 or 9 counts as A2DP.
-        List<Integer> categories = new ArrayList(Arrays.asList(new Integer[]{12, 5, 6, 9}));
+        List<Integer> categories = new ArrayList<Integer>(Arrays.asList(12, 5, 6, 9));
 
         return ConnectivityManager.matchCategory(category, categories);
     }
@@ -1598,7 +1596,7 @@ public final class BTControllerManager implements BaseControllerManager {
      * Returns true if remote devices supports any of the A2DP Profiles
      */
     private boolean isA2dp(RemoteDeviceInternal remoteDevice) {
-        List<Integer> categories = new ArrayList(Arrays.asList(new Integer[]{12, 5, 6, 9}));
+        List<Integer> categories = new ArrayList<Integer>(Arrays.asList(12, 5, 6, 9));
 
         return ConnectivityManager.matchCategory(remoteDevice.getCategory(), categories);
     }
@@ -1613,7 +1611,7 @@ public final class BTControllerManager implements BaseControllerManager {
         // Categories 12 and 5 are checked against the sink list and category 6 against the source
         // list. Matching is by address string.
         if (ConnectivityManager.matchCategory(category,
-                new ArrayList(Arrays.asList(new Integer[]{12, 5})))
+                new ArrayList<Integer>(Arrays.asList(12, 5)))
                 && mA2dpSinkService != null) {
             List<BluetoothDevice> devices = mA2dpSinkService.getConnectedDevices();
             if (devices != null) {
@@ -1629,7 +1627,7 @@ public final class BTControllerManager implements BaseControllerManager {
         }
 
         if (ConnectivityManager.matchCategory(category,
-                new ArrayList(Arrays.asList(new Integer[]{6})))
+                new ArrayList<Integer>(Arrays.asList(6)))
                 && mA2dpSourceService != null) {
             List<BluetoothDevice> devices = mA2dpSourceService.getConnectedDevices();
             if (devices == null) {
@@ -1658,7 +1656,7 @@ public final class BTControllerManager implements BaseControllerManager {
         // Categories 12 and 5 are checked against the sink list and category 6 against the source
         // list, comparing by address.
         if (ConnectivityManager.matchCategory(remoteDevice.getCategory(),
-                new ArrayList(Arrays.asList(new Integer[]{12, 5})))
+                new ArrayList<Integer>(Arrays.asList(12, 5)))
                 && mA2dpSinkService != null) {
             List<BluetoothDevice> devices = mA2dpSinkService.getConnectedDevices();
             if (devices != null) {
@@ -1674,7 +1672,7 @@ public final class BTControllerManager implements BaseControllerManager {
         }
 
         if (ConnectivityManager.matchCategory(remoteDevice.getCategory(),
-                new ArrayList(Arrays.asList(new Integer[]{6})))
+                new ArrayList<Integer>(Arrays.asList(6)))
                 && mA2dpSourceService != null) {
             List<BluetoothDevice> devices = mA2dpSourceService.getConnectedDevices();
             if (devices == null) {

@@ -759,7 +759,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                         // The version request and connect tracking run only for devices matching
                         // category 10.
                         if (ConnectivityManager.matchCategory(rd.getCategory(),
-                            new ArrayList(Arrays.asList(new Integer[]{Integer.valueOf(10)})))) {
+                            new ArrayList<Integer>(Arrays.asList(10)))) {
                             ConnMetricEvent metricEvent = new ConnMetricEvent(rd.getPid(),
                                     rd.getVid(), rd.getVersion(), rd.getAddress(),
                                     MetricState.RD_CONNECTED, 0);
@@ -797,31 +797,29 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     }
 
                     if (newstate == 0) {
-                        // This dd shadows the callback parameter. From here on it is the pending
-                        // connection request device, not the device whose state changed.
-                        RemoteDeviceInternal dd = getConnectionRequestDevice();
-                        if (dd != null) {
+                        RemoteDeviceInternal newDev = getConnectionRequestDevice();
+                        if (newDev != null) {
                             // If a pairing is in progress, the pending request goes to
                             // handleA2dpPairingRequest with its own paired state and is left set.
                             // Otherwise type 1 connects over Bluetooth and type 2 over Wi-Fi; any
                             // other type leaves connectionState false. The connecting flag takes
                             // the result and the request is cleared.
                             if (!mDeviceInPairingState.get()) {
-                                Log.d(TAG, "Initiate pending connection request for device:" + dd);
+                                Log.d(TAG, "Initiate pending connection request for device:" + newDev);
                                 boolean connectionState = false;
-                                int connectionType = dd.getType();
+                                int connectionType = newDev.getType();
                                 if (connectionType == 1) {
                                     connectionState = mBTControllerManager.connectDevice(
-                                            dd.getAddress(), null);
+                                            newDev.getAddress(), null);
                                 } else if (connectionType == 2) {
                                     connectionState = mWifiControllerManager.connectDevice(
-                                            dd.getAddress(), null);
+                                            newDev.getAddress(), null);
                                 }
                                 mDeviceInConnectingState.set(connectionState);
                                 setConnectionRequestDevice(null);
                             } else {
                                 Log.d(TAG, "Calling handle pairing");
-                                handleA2dpPairingRequest(dd, dd.getPairedState());
+                                handleA2dpPairingRequest(newDev, newDev.getPairedState());
                             }
                         }
                     }
@@ -1342,21 +1340,19 @@ public final class ConnectivityControllerService extends Service implements KeyE
                         if (status)
                             increaseDiscoveryCount();
                     } else {
-                        // This local shadows the field of the same name. Within this branch it
-                        // holds only the Bluetooth result, and the field is not changed here.
-                        boolean mDiscoveryStarted = mBTControllerManager.startDiscovery(
+                        boolean btstatus = mBTControllerManager.startDiscovery(
                                 isAmazonRemoteDiscovery);
-                        mBTDiscoveryStarted.set(mDiscoveryStarted);
+                        mBTDiscoveryStarted.set(btstatus);
                         // The count rises once per controller that started, so this branch can add
                         // 2.
-                        if (mDiscoveryStarted)
+                        if (btstatus)
                             increaseDiscoveryCount();
                         boolean wifistatus = mWifiControllerManager.startDiscovery();
                         if (wifistatus)
                             increaseDiscoveryCount();
                         // Success means either transport started. For example, Bluetooth failing
                         // and WiFi starting returns true.
-                        status = (mDiscoveryStarted || wifistatus);
+                        status = (btstatus || wifistatus);
                     }
                 }
             }
@@ -1432,21 +1428,21 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     for (int i : devicecategories) mConnectToAnyDeviceCategories.add(i);
                 }
 
-                final List<RemoteDeviceInternal> list1 = mBTControllerManager.
+                final List<RemoteDeviceInternal> pairedList = mBTControllerManager.
                         getPairedDevicesList(mConnectToAnyDeviceCategories);
-                if (list1 == null || list1.size() <= 0) {
+                if (pairedList == null || pairedList.size() <= 0) {
                     Log.e(TAG, "There is no paired device");
                     ok = false;
                 } else {
                     Log.d(TAG, "mCurrentConnectAnyDeviceList size:" + mCurrentConnectAnyDeviceList.size());
                     // The map is filled on the handler thread, and connecting starts only after
                     // every paired device is in it. Devices sharing an address collapse to the
-                    // last one in list1.
+                    // last one in pairedList.
                     mHandler.post(new Runnable()
                     {
                         @Override
                         public void run() {
-                            for (RemoteDeviceInternal rd : list1) {
+                            for (RemoteDeviceInternal rd : pairedList) {
                                 mCurrentConnectAnyDeviceList.put(rd.getAddress(), rd);
                             }
                             // Now that mCurrentConnectAnyDeviceList is initialized
@@ -1729,12 +1725,11 @@ public final class ConnectivityControllerService extends Service implements KeyE
                     public void run() {
                         List<RemoteDevice> devices =
                                 getConnectedDeviceListInternal(deviceType, styles);
-                        List<RemoteDevice> list = devices;
                         // Each client has its own try, so a RemoteException from one client does
                         // not stop delivery to the clients after it.
                         for (IConnectivityEventCallback c : mClientCallbacks) {
                             try {
-                                c.onConnectedDevicesList(styles, list);
+                                c.onConnectedDevicesList(styles, devices);
                             } catch (RemoteException expection) {
                                 Log.e(TAG, "RemoteException onConnectStateChanged");
                             }
@@ -1827,7 +1822,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 if (descriptor.equals(inputdescriptor)) {
                     int productId = remoteDevice.getPid();
                     if (Utils.PID_TO_LEGACY_TYPE_MAP.containsKey(productId)) {
-                        legacysubtype = Utils.PID_TO_LEGACY_TYPE_MAP.get(productId).intValue();
+                        legacysubtype = Utils.PID_TO_LEGACY_TYPE_MAP.get(productId);
                     }
                     break;
                 }
@@ -2137,7 +2132,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         //Get connected devices
         List<String> connectedAddressList = mBTControllerManager.getConnectedDevicesAddressList(
                 new ArrayList<Integer>(Arrays.asList(
-                        Integer.valueOf(10))));
+                        10)));
         for (String address : connectedAddressList) {
             Log.i(TAG, "Disconnecting BT device with address:[" + ConnectivityManager.maskMACAddress(address) + "]");
             mBTControllerManager.disconnectDevice(address,null);
@@ -2149,7 +2144,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         //Get connected devices
         List<String> connectedAddressList = mBTControllerManager.getConnectedDevicesAddressList(
                 new ArrayList<Integer>(Arrays.asList(
-                        Integer.valueOf(10))));
+                        10)));
         for (String address : connectedAddressList) {
             Log.i(TAG, "Disconnecting BT device with address:[" + ConnectivityManager.maskMACAddress(address) + "]");
             mBTControllerManager.disconnectDevice(address,null);
@@ -2177,7 +2172,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 // connected list, it is added to mRemoteDeviceMap under its address.
                 List<RemoteDeviceInternal> connectedDevices = mBTControllerManager.getConnectedDevicesList(
                         new ArrayList<Integer>(Arrays.asList(
-                                Integer.valueOf(10))));
+                                10)));
                 for (RemoteDeviceInternal device : connectedDevices) {
                     String deviceAddress = device.getAddress();
                     if (deviceAddress.equals(address)) {
@@ -2439,7 +2434,6 @@ public final class ConnectivityControllerService extends Service implements KeyE
             if (currentVersion > 0 && availableVersion > 0) {
                 if (currentVersion < availableVersion) {
                     Log.d(TAG, "Calling manuallyUpdateDevice for device[" + dd + "]");
-                    dfucheck.putExtra(EXTRA_FORCE_DFU_STARTED, true);
 
                     // initializeDFU takes mForcedDFUDeviceLock again; ReentrantLock lets the
                     // thread that already holds it re-enter without blocking.
@@ -2639,8 +2633,6 @@ public final class ConnectivityControllerService extends Service implements KeyE
             if (currentVersion > 0 && availableVersion > 0) {
                 if (currentVersion < availableVersion) {
                     Log.d(TAG, "Calling manuallyUpdateDevice for device[" + dd + "]");
-                    dfucheck.putExtra(EXTRA_FORCE_DFU_STARTED, true);
-
                     dfucheck.putExtra(EXTRA_FORCE_DFU_STARTED, initializeDFU(mForcedDFUDevice));
                 } else {
                     Log.d(TAG, "Sending forced dfu update to client");
@@ -2847,7 +2839,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
      * @param pid     - pid of the device to track
      * @param vid     - vid of the device to track
      */
-    private void getDeviceVersion(final String address, final int pid, final int vid, boolean mShouldStartDFU) {
+    private void getDeviceVersion(final String address, final int pid, final int vid, boolean startDFU) {
         Log.d(TAG, "getDeviceVersion for device address:[" + address + "]," + "pid:[" + pid
                 + "]");
         // An empty address or a pid of 0 or below is rejected. The address must also be in
@@ -2880,7 +2872,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
             // For a remote already paired in this session, DFU starts only when the caller asks
             // for it and the connect count for the address is above 1. With the flag true, a count
             // of 1 gives false and a count of 2 gives true.
-            boolean shouldStartDFU = mShouldStartDFU && getRemoteConnectCounter(address) > 1;
+            boolean shouldStartDFU = startDFU && getRemoteConnectCounter(address) > 1;
             /**
              * A remote forced for DFU always starts DFU
             */
@@ -2891,7 +2883,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
         } else {
             // A remote not paired in this session takes the caller's flag as is, with no
             // connect-count check.
-            intent.putExtra("SHOULD_START_DFU", mShouldStartDFU);
+            intent.putExtra("SHOULD_START_DFU", startDFU);
         }
         mRDMManager.requestAction(intent, remoteDeviceData);
     }
@@ -3099,7 +3091,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
     public synchronized void proceedIRSwitch(RemoteDeviceInternal rd, int mode)  {
         // rd must not be null; it is dereferenced before any check.
         String address = rd.getAddress();
-        int deviceType = rd.getPid();
+        int pid = rd.getPid();
         Log.i(TAG, "proceedIRSwitch for device address:[" + ConnectivityManager.maskMACAddress(rd.getAddress()) + "]," + "pid:["
                 + rd.getPid() + "]");
 
@@ -3109,9 +3101,9 @@ public final class ConnectivityControllerService extends Service implements KeyE
             Log.e(TAG, "Proceed IR switch not applicable for WifiRemote");
             return;
         }
-        if (TextUtils.isEmpty(address) || deviceType <= 0) {
+        if (TextUtils.isEmpty(address) || pid <= 0) {
             Log.e(TAG, "proceedIRSwitch not handled for invalid device address:[" + address + "]," + "pid:["
-                    + deviceType + "]");
+                    + pid + "]");
             return;
         }
         // Both the wrapper and its inner device must be non-null before anything is sent.
@@ -3138,28 +3130,28 @@ public final class ConnectivityControllerService extends Service implements KeyE
      */
     public synchronized void proceedEmbeddedModeSwitch(RemoteDeviceInternal rd)  {
         String address = rd.getAddress();
-        int deviceType = rd.getPid();
+        int pid = rd.getPid();
 
         if (rd.getType() == 2) {
             Log.e(TAG, "EmbeddedModeSwitch not applicable for WifiRemote");
             return;
         }
-        Log.i(TAG,"proceedEmbeddedModeSwitch for device address:[" + ConnectivityManager.maskMACAddress(rd.getAddress()) + "], pid:[" + deviceType + "]");
+        Log.i(TAG,"proceedEmbeddedModeSwitch for device address:[" + ConnectivityManager.maskMACAddress(rd.getAddress()) + "], pid:[" + pid + "]");
 
-        if (TextUtils.isEmpty(address) || deviceType <= 0) {
-            Log.e(TAG,"proceedEmbeddedModeSwitch not handled for invalid device address:[" + address + "]," + " pid:[" + deviceType + "]");
+        if (TextUtils.isEmpty(address) || pid <= 0) {
+            Log.e(TAG,"proceedEmbeddedModeSwitch not handled for invalid device address:[" + address + "]," + " pid:[" + pid + "]");
             return;
         }
         // PIDs not in the set return without a request or log.
-        if (EMBEDDED_MODE_SUPPORT_REMOTE_PIDS.contains(deviceType)) {
+        if (EMBEDDED_MODE_SUPPORT_REMOTE_PIDS.contains(pid)) {
             RemoteBluetoothDevice device = (RemoteBluetoothDevice)rd.getDevice();
 
             if (device != null && device.getDevice() != null) {
                 Intent embeddedModeSwitchIntent = new Intent(ACTION_REMOTE_EMBEDDED_MODE_SWITCH);
                 Log.i(TAG, "Host request non-embedded mode support");
                 // The value is always 0, so this method only ever requests non-embedded mode.
-                embeddedModeSwitchIntent.putExtra(ACTION_REMOTE_EMBEDDED_MODE_SWITCH_VALUE, 0);
-                RemoteDeviceData remoteDeviceData = new RemoteDeviceData(rd.getAddress(), deviceType, rd.getVid());
+                embeddedModeSwitchIntent.putExtra(ACTION_REMOTE_EMBEDDED_MODE_SWITCH_VALUE, NON_EMBEDDED_MODE_HOST);
+                RemoteDeviceData remoteDeviceData = new RemoteDeviceData(rd.getAddress(), pid, rd.getVid());
                 mRDMManager.requestAction(embeddedModeSwitchIntent, remoteDeviceData);
             } else {
                 Log.e(TAG, "Ignoring proceedEmbeddedModeSwitch for invalid BT device");
@@ -3310,14 +3302,13 @@ public final class ConnectivityControllerService extends Service implements KeyE
         return null;
     }
 
-    private void deviceConnectionState(RemoteDeviceInternal dd, int newstate) {
-        int state = newstate;
+    private void deviceConnectionState(RemoteDeviceInternal dd, int state) {
         boolean firstTime = false;
         boolean isAmazonRemote = false;
         RemoteDeviceInternal rd = null;
         String address = dd.getAddress();
         rd = mRemoteDeviceMap.get(address);
-        Log.i(TAG, "deviceConnectionState for device:" + dd + ", newstate:" + newstate);
+        Log.i(TAG, "deviceConnectionState for device:" + dd + ", newstate:" + state);
         if (rd != null) {
             Log.d(TAG, "onConnectStateChanged received for device:" + rd);
             updateName(rd, dd);
@@ -3396,7 +3387,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 // Demo mode skips the IR switch but still starts tracking.
                 if (ConnectivityManager.matchCategory(rd.getCategory(),
                         new ArrayList<>(Arrays.asList(
-                                Integer.valueOf(10))))) {
+                                10)))) {
 
                     ConnMetricEvent metricEvent = new ConnMetricEvent(rd.getPid(), rd.getVid(),
                             rd.getVersion(), rd.getAddress(),
@@ -3793,8 +3784,8 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 PreferenceManager.getDefaultSharedPreferences(this);
         // A missing extra counts as 1, so an intent without it enables demo mode. Any value other
         // than 1 disables it.
-        int demoMode = intent.getIntExtra("demo_mode_enabled", 1);
-        if (demoMode == 1) {
+        int demoMode = intent.getIntExtra("demo_mode_enabled", DEMO_MODE);
+        if (demoMode == DEMO_MODE) {
             sharedPref.edit().putBoolean(DEMO_MODE_PREF_KEY, true).apply();
             mDemoMode = true;
         } else {
@@ -3807,7 +3798,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 (new ArrayList<>(Arrays.asList(10)));
         if (list != null && list.size() > 0) {
             for (RemoteDeviceInternal rd : list) {
-                if (demoMode == 1) {
+                if (demoMode == DEMO_MODE) {
                     proceedIRSwitch(rd, 1);
                 } else {
                     Log.i(TAG, "Calling proceedIRSwitch for device[" + rd + "] on home mode selection");
@@ -3912,17 +3903,17 @@ public final class ConnectivityControllerService extends Service implements KeyE
     private List<RemoteDevice> getConnectedDeviceListInternal(int type, int[] styles) {
         List<RemoteDeviceInternal> list;
         Log.d(TAG, "getConnectedDeviceList");
-        List<Integer> ll = null;
+        List<Integer> styleList = null;
         // A null or empty styles array passes a null filter to the managers.
         if (styles != null && styles.length > 0) {
-            ll = new ArrayList<>();
+            styleList = new ArrayList<>();
             for (int style : styles) {
-                ll.add(style);
+                styleList.add(style);
             }
         }
 
-        list = mBTControllerManager.getConnectedDevicesList(ll);
-        list.addAll(mWifiControllerManager.getConnectedDevicesList(ll));
+        list = mBTControllerManager.getConnectedDevicesList(styleList);
+        list.addAll(mWifiControllerManager.getConnectedDevicesList(styleList));
         list.addAll(Utils.getLightningDeviceList(getApplicationContext()));
 
         List<RemoteDevice> retlist;
@@ -3972,13 +3963,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
     }
 
     private boolean handleMediaCommand(int mediaCommand) {
-           boolean bRet = false;
            Log.d(TAG, "handleMediaCommand..mediaCommand:" + mediaCommand);
            if (mBTControllerManager != null) {
                mBTControllerManager.handleMediaEvents(mediaCommand);
            }
 
-           return bRet;
+           return false;
 
     }
 
@@ -4027,14 +4017,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
                  mCurrentConnectAnyDeviceList.entrySet().iterator();
 
              if (entries != null) {
-                   Map.Entry entry;
+                   Map.Entry<String, RemoteDeviceInternal> entry;
                    while (entries.hasNext()) {
                            entry = entries.next();
                            // The first candidate whose connect request is accepted stays in the
                            // map. It leaves when its later connect or disconnect result comes back
                            // here. Candidates whose request is rejected also stay and are tried
                            // again on the next call.
-                           if (mBTControllerManager.connectDevice((String)entry.getKey(), null))
+                           if (mBTControllerManager.connectDevice(entry.getKey(), null))
                            {
                                    Log.d(TAG, "Connect request successfully processed for"
                                + " remote device [" + entry.getValue() + "]");

@@ -149,42 +149,41 @@ public final class MetricsUtility{
         }
 
         // 4. A rough level of the battery after battery drop happens
-        final int level100Percent = 75;
+        final int level75Percent = 75;
         final int level50Percent = 50;
         final int level30Percent = 30;
-        final int level10Percent = 15;
-        // The labels follow the numeric thresholds, not the constant names. The lower bound of
-        // each label is inclusive: 50 maps to "50-75", 15 to "15-30", and any negative level to
-        // "0-15".
-        if (currentLevel >= level100Percent) {
+        final int level15Percent = 15;
+        // The lower bound of each label is inclusive: 50 maps to "50-75", 15 to "15-30", and any
+        // negative level to "0-15".
+        if (currentLevel >= level75Percent) {
             event.setDimension(PARAM_LEVEL, "75-100");
         } else if (currentLevel >= level50Percent) {
             event.setDimension(PARAM_LEVEL, "50-75");
         } else if (currentLevel >= level30Percent) {
             event.setDimension(PARAM_LEVEL, "30-50");
-        } else if (currentLevel >= level10Percent) {
+        } else if (currentLevel >= level15Percent) {
             event.setDimension(PARAM_LEVEL, "15-30");
         } else {
             event.setDimension(PARAM_LEVEL, "0-15");
         }
 
         // 5. The drop groups start at 5% and use 5% steps up to 20%.
-        final int level5Percent = 5;
-        final int level10Percent2 = 10;
-        final int level15Percent = 15;
-        final int level20Percent = 20;
+        final int drop5Percent = 5;
+        final int drop10Percent = 10;
+        final int drop15Percent = 15;
+        final int drop20Percent = 20;
         // A positive drop means the level fell since the last report. The last branch has no lower
         // bound, so a drop under 5, zero, or a rise all land in the "5% to 10%" group.
-        // level5Percent is only used in that label's text.
+        // drop5Percent is only used in that label's text.
         int drop = lastReportedLevel - currentLevel;
-        if (drop >= level20Percent) {
+        if (drop >= drop20Percent) {
             event.setDimension(PARAM_BATTERY_DROP_GROUP, "greater than or equal to 20%");
-        } else if (drop >= level15Percent) {
+        } else if (drop >= drop15Percent) {
             event.setDimension(PARAM_BATTERY_DROP_GROUP, "greater than or equal to 15% and less than 20%");
-        } else if (drop >= level10Percent2) {
+        } else if (drop >= drop10Percent) {
             event.setDimension(PARAM_BATTERY_DROP_GROUP, "greater than or equal to 10% and less than 15%");
         } else {
-            event.setDimension(PARAM_BATTERY_DROP_GROUP, "greater than or equal to " + level5Percent + "% and less than 10%");
+            event.setDimension(PARAM_BATTERY_DROP_GROUP, "greater than or equal to " + drop5Percent + "% and less than 10%");
         }
 
         // 6. The kind of key press performed before the drop

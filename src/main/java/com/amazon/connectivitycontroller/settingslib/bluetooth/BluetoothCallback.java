@@ -5,10 +5,10 @@ package com.amazon.connectivitycontroller.settingslib.bluetooth;
  * value.
  */
 public interface BluetoothCallback {
-    void onBluetoothStateChanged(int i);
-    void onConnectionStateChanged(CachedBluetoothDevice cachedBluetoothDevice, int i);
+    void onBluetoothStateChanged(int bluetoothState);
+    void onConnectionStateChanged(CachedBluetoothDevice cachedBluetoothDevice, int newState);
     void onDeviceAdded(CachedBluetoothDevice cachedBluetoothDevice);
-    void onDeviceBondStateChanged(CachedBluetoothDevice cachedBluetoothDevice, int i);
+    void onDeviceBondStateChanged(CachedBluetoothDevice cachedBluetoothDevice, int bondState);
     void onDeviceDeleted(CachedBluetoothDevice cachedBluetoothDevice);
-    void onScanningStateChanged(boolean z);
+    void onScanningStateChanged(boolean started);
 }

@@ -20,5 +20,5 @@ public interface LocalBluetoothProfile {
     boolean isConnectable();
     boolean isPreferred(BluetoothDevice bluetoothDevice);
     boolean isProfileReady();
-    void setPreferred(BluetoothDevice bluetoothDevice, boolean z);
+    void setPreferred(BluetoothDevice bluetoothDevice, boolean preferred);
 }
