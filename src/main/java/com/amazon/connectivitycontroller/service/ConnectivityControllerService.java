@@ -72,24 +72,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Background service that tracks remote devices and receives key events. It also reacts to RDM
- * framework connection and action callbacks, handling each one on its own handler thread.
+ * Connectivity controller service, implementing IControllerManager. It pairs, connects and tracks
+ * remote devices over Bluetooth and Wi-Fi, reports state changes to registered binder clients and
+ * forwards requests for the remotes to the RDM framework. It also keeps per-device firmware state
+ * keyed by address, reports pairing and firmware metrics, drives forced and silent firmware
+ * updates through DFUManager and the RDM framework manager, and receives key events.
  *
- * Most manager callbacks are posted to mHandler, so the device maps and client list they touch are
- * updated on the handler's thread. onPairingRequest and initiateDiscovery run directly on the
- * caller's thread.
- *
- * Service implementing IControllerManager
- *
- * Service that keeps per-device firmware state keyed by address, reports pairing and firmware
- * metrics, and drives forced and silent firmware updates through DFUManager and the RDM framework
- * manager.
- *
- * Connectivity controller service which controls the paired remote devices
- * (Bluetooth and Wifi) and forwards requests for them to the RDM framework.
- *
- * Service that pairs, connects and tracks remote devices over Bluetooth and Wi-Fi and reports
- * state changes to registered binder clients.
+ * Most manager and RDM callbacks are posted to mHandler, so the device maps and client list they
+ * touch are updated on the handler's thread. onPairingRequest and initiateDiscovery run directly
+ * on the caller's thread.
  */
 public final class ConnectivityControllerService extends Service implements KeyEventCallback {
     private static final String TAG = "ConnectivityCtrlService";
@@ -226,7 +217,6 @@ public final class ConnectivityControllerService extends Service implements KeyE
     private List<Integer> mDiscoverModes;
 
     /**
-     * Lock guarding the discovery modes
      * Guards mDiscoverModes wherever this class reads it.
      */
     private ReentrantLock mDiscoverModesLock;
@@ -237,9 +227,8 @@ public final class ConnectivityControllerService extends Service implements KeyE
     private BTControllerManager mBTControllerManager;
 
     /**
-     * Bus for metrics
+     * MetricBus used to track device connect stats
      */
-    // MetricBus used to track device connect stats
     private MetricBus mBus;
     private List<Integer> mDiscoverableModes;
 
@@ -272,19 +261,16 @@ public final class ConnectivityControllerService extends Service implements KeyE
     private Map<String, Integer> mCurrentSessionRemotePairMap;
 
     /**
-     * Known remote devices keyed by address
-     * List of remote devices which are peers of the CCS and can be controlled
-     * by CCS.
-     * Keyed by device address; incoming reports whose address is not here are ignored.
-     * Cache keyed by device address. getConnectedDeviceListInternal adds devices on first sight
-     * and keeps that first instance afterwards.
+     * Remote devices which are peers of the CCS and can be controlled by CCS, keyed by device
+     * address; incoming reports whose address is not here are ignored.
+     * getConnectedDeviceListInternal adds devices on first sight and keeps that first instance
+     * afterwards.
      */
     private Map<String, RemoteDeviceInternal> mRemoteDeviceMap;
 
     private HandlerThread mHandlerThread;
 
     /**
-     * Handler used to post work for the service
      * Handler for running logic outside UI thread
      */
     private Handler mHandler;
@@ -313,14 +299,12 @@ public final class ConnectivityControllerService extends Service implements KeyE
     private KdmEvent mStorageMetric;
 
     /**
-     * Device set to forced DFU state
-     * Device awaiting a forced firmware check; read and written under mForcedDFUDeviceLock.
+     * Device forced to do DFU by the customer, awaiting a forced firmware check; read and written
+     * under mForcedDFUDeviceLock.
      */
-    // Indicates which device is forced to do DFU by customer.
     private RemoteDevice mForcedDFUDevice;
 
     /**
-     * Device set to forced DFU state lock
      * Guards mForcedDFUDevice while it is read, compared and cleared, and while a forced update is
      * being started.
      */
@@ -337,15 +321,14 @@ public final class ConnectivityControllerService extends Service implements KeyE
     private AtomicBoolean mPairingInitiated;
 
     /**
-     * Flag to indicate whether the device is in pairing state
+     * Flag to indicate whether the device is in pairing state, true if cc is pairing the device
      */
-    /*true, if cc is pairing the device*/
     private AtomicBoolean mDeviceInPairingState;
 
     /**
-     * Flag to indicate whether a connection request is currently in progress
+     * Flag to indicate whether a connection request is currently in progress, true if cc is
+     * connecting the remote
      */
-    /*true, if cc is connecting the remote*/
     private AtomicBoolean mDeviceInConnectingState;
 
     // Connected BT device which fires bond request.
@@ -371,8 +354,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
     private List<Integer> mConnectToAnyDeviceCategories = null;
 
     /**
-     * Map to hold the current list of paired devices matching the requested category
-     * during connect to any device call
+     * Paired devices matching the requested category during a connect to any device call.
      * Candidates still to be tried by connectToAnyDeviceNext, keyed by address. Entries leave only
      * when their device reports disconnected or when the whole map is cleared on success.
      */
@@ -390,7 +372,6 @@ public final class ConnectivityControllerService extends Service implements KeyE
     private Map<IBinder, IConnectivityEventCallback> mBinderToCallbackMap;
 
     /**
-     * Streaming events support.
      * List of streaming callbacks
      */
     private List<IStreamingEventCallback> mStreamingClientCallbacks;
