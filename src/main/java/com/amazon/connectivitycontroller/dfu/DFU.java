@@ -725,7 +725,7 @@ public final class DFU {
 		    System.arraycopy(bufferCpy, 2, payload, 0, payload.length);
 
 		    response = new Response();
-		    // The byte-to-int cast sign-extends, so 0xF0 is read as -16 here.
+		    // Widening the byte to int sign-extends, so 0xF0 is read as -16 here.
 		    response.command = bufferCpy[0];
 		    response.errorCode = bufferCpy[1];
 		    response.data = payload;

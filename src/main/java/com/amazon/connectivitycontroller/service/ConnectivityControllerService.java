@@ -4170,7 +4170,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
                 Log.d(TAG, "Counter is completed now");
                 if (!mBTControllerManager.isAdapterEnabled()) {
                     Log.e(TAG, "BLE STATE OFF even after waiting 15 seconds");
-                    recordKdmMetricCounter(PROGRAM_NAME,
+                    recordKdmMetricCounter(IR_EVENT_PROGRAM,
                             OPERATION_NAME_IR_RECEIVED_BT_CAN_NOT_TURN_ON, 1);
                 }
             }
@@ -4232,7 +4232,7 @@ public final class ConnectivityControllerService extends Service implements KeyE
             int noOfRemotesConnectedDuringIR = noOfRemotesConnectedAfterIR -
                                                noOfRemotesConnectedBeforeIR;
 
-            recordKdmMetricRemoteConnected(PROGRAM_NAME,
+            recordKdmMetricRemoteConnected(IR_EVENT_PROGRAM,
                                            OPERATION_NAME_REMOTE_CONNECTED,
                                            1, noOfRemotesConnectedAutomatic,
                                            noOfRemotesConnectedByForce, noOfRemotesConnectedDuringIR);
